@@ -6,8 +6,10 @@ import java.net.URLEncoder;
 import ru.drasazo.ordermachine.enums.OrderStatus;
 
 public class URL {
-    public static String HOST = "http://api.example";
-    public static String PORT = "80";
+    // The system properties ordermachine.api.host and ordermachine.api.port, when set before the
+    // class loads, point the app at another server, such as the API stand-in of stubs/.
+    public static String HOST = System.getProperty("ordermachine.api.host", "http://api.example");
+    public static String PORT = System.getProperty("ordermachine.api.port", "80");
 
     /**
      * These constants are formatted once, when the class loads. Reassigning HOST or PORT

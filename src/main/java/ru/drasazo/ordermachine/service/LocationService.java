@@ -339,8 +339,9 @@ public class LocationService
                 if (locationResult == null) {
                     return;
                 }
-                // Only the newest fix in a batched result is posted to the server.
+                // Only the newest fix in a batched result is posted to the server and handed on.
                 postCourierLocationRequest(locationResult.getLastLocation());
+                onLocationChanged(locationResult.getLastLocation());
             }
 
             @Override

@@ -1,0 +1,16 @@
+package ru.drasazo.ordermachine.events;
+
+/**
+ * EventBus event posted by FcmJobService for a push about one order.
+ */
+public class OrderAdded {
+    private final long orderId;
+
+    public OrderAdded(long orderId) {
+        this.orderId = orderId;
+    }
+
+    public long getOrderId() {
+        return orderId;
+    }
+}

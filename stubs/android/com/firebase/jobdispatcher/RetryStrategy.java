@@ -1,0 +1,12 @@
+/*
+ * Stand-in for Firebase JobDispatcher, which no registry serves here: only the members the app
+ * calls. The driver really schedules a job by starting its JobService with the job's extras.
+ */
+package com.firebase.jobdispatcher;
+
+public final class RetryStrategy {
+    public static final RetryStrategy DEFAULT_EXPONENTIAL = new RetryStrategy();
+
+    private RetryStrategy() {
+    }
+}
