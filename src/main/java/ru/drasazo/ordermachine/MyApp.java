@@ -14,6 +14,7 @@ import timber.log.Timber;
 public class MyApp extends Application {
 
     private static MyApp mInstance;
+    private static boolean mPicassoStarted;
 
     public static MyApp get() {
         return mInstance;
@@ -25,10 +26,14 @@ public class MyApp extends Application {
         mInstance = this;
         Timber.plant(new LogTree());
         // What the libraries' content providers do before onCreate on a device: the default
-        // FirebaseApp from the google_* resources, and Picasso's singleton.
+        // FirebaseApp from the google_* resources, and Picasso's singleton. Both live as long as
+        // the process, so they are made once.
         if (FirebaseApp.getApps(this).isEmpty()) {
             FirebaseApp.initializeApp(this);
         }
-        Picasso.setSingletonInstance(new Picasso.Builder(this).build());
+        if (!mPicassoStarted) {
+            Picasso.setSingletonInstance(new Picasso.Builder(this).build());
+            mPicassoStarted = true;
+        }
     }
 }

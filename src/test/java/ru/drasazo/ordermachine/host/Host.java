@@ -1,0 +1,135 @@
+package ru.drasazo.ordermachine.host;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import apistandin.ApiServer;
+import ru.drasazo.ordermachine.R;
+import ru.drasazo.ordermachine.activity.AuthenticatorActivity;
+import ru.drasazo.ordermachine.activity.OrderActivity;
+import ru.drasazo.ordermachine.data.LocationManager;
+import ru.drasazo.ordermachine.data.OrderManager;
+import ru.drasazo.ordermachine.data.OrganizationManager;
+import ru.drasazo.ordermachine.data.RestaurantStore;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What a device gives the app and Robolectric does not: the API stand-in the app is pointed at,
+ * a fresh process for each run, time for the network, and the system's sign-in flow.
+ */
+public final class Host {
+    public static final String PASSWORD = "secret";
+    private static ApiServer server;
+
+    private Host() {
+    }
+
+    /**
+     * Starts the stand-in once a JVM, and points network/URL at it before that class loads; each
+     * call gives it the seed's state again and drops the app's in-process stores.
+     */
+    public static synchronized ApiServer server() throws Exception {
+        if (server == null) {
+            server = new ApiServer(0, ApiServer.SEED);
+            System.setProperty("ordermachine.api.host", server.host());
+            System.setProperty("ordermachine.api.port", String.valueOf(server.port()));
+        }
+        server.reset();
+        for (Class<?> store : new Class<?>[]{OrderManager.class, OrganizationManager.class,
+                LocationManager.class, RestaurantStore.class}) {
+            for (Field field : store.getDeclaredFields()) {
+                if (field.getType() == store) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds; fails after 20 s. */
+    public static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets requests under way finish. */
+    public static void settle() {
+        long end = System.currentTimeMillis() + 600;
+        waitUntil("time", () -> System.currentTimeMillis() > end);
+    }
+
+    /**
+     * Launches the app as its launcher would and goes through the sign-in screen the account
+     * flow opens. Gives the launched OrderActivity and leaves the sign-in screen in *signInScreen.
+     */
+    public static ActivityController<OrderActivity> launch(String login, String password,
+                                                          AuthenticatorActivity[] signInScreen) {
+        ActivityController<OrderActivity> app = Robolectric.buildActivity(OrderActivity.class).setup();
+        Intent next = shadowOf(app.get()).getNextStartedActivity();
+        if (next == null) {
+            return app;
+        }
+        AuthenticatorActivity auth = Robolectric.buildActivity(AuthenticatorActivity.class, next).setup().get();
+        if (signInScreen != null) {
+            signInScreen[0] = auth;
+        }
+        ((TextView) auth.findViewById(R.id.et_auth_name)).setText(login);
+        ((TextView) auth.findViewById(R.id.et_auth_password)).setText(password);
+        auth.findViewById(R.id.button_login).performClick();
+        waitUntil("the sign-in answer", () -> auth.isFinishing()
+                || auth.findViewById(R.id.login_progress_bar).getVisibility() != View.VISIBLE);
+        return app;
+    }
+
+    /** Signs in with a seed login and waits for the current-orders list. */
+    public static OrderActivity signIn(String login) {
+        OrderActivity app = launch(login, PASSWORD, null).get();
+        waitUntil("the order list", () -> app.getSupportFragmentManager().findFragmentByTag("MyOrderListFragment") != null);
+        settle();
+        return app;
+    }
+
+    /** The texts shown in the activity's window, in layout order. */
+    public static String screenText(Activity activity) {
+        StringBuilder text = new StringBuilder();
+        collect(activity.getWindow().getDecorView(), text);
+        return text.toString();
+    }
+
+    private static void collect(View view, StringBuilder text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            text.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), text);
+            }
+        }
+    }
+}
