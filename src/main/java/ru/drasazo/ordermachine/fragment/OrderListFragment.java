@@ -291,7 +291,7 @@ public class OrderListFragment extends Fragment
     public void onRefresh() {
         // Lock order taps and show the spinner until the chain ends. Each step starts the next
         // only on success, so the first failure stops the chain and clears the flag.
-        // refreshOrganizations ends a fully successful chain and clears it too.
+        // refreshRestaurants, after the organizations, ends a fully successful chain and clears it too.
         setUpdating(true);
         // Archive orders load before restaurants, so restaurant linking covers both lists.
         refreshCurrentOrders(() ->
@@ -505,10 +505,9 @@ public class OrderListFragment extends Fragment
                     JsonElement rootElement = (JsonElement) parser.parse(response.toString());
                     OrganizationManager.get().setOrganizations(ApiDeserializer.organizationsFromJson(rootElement));
 
-                    // The notification bar is redrawn after organizations load, and the refresh
-                    // spinner is released on success or error.
-                    refreshNotificationBar();
-                    setUpdating(false);
+                    // The restaurants the notification bar counts load last; refreshRestaurants
+                    // redraws the bar and releases the refresh spinner.
+                    refreshRestaurants();
                 },
                 error -> {
                     Timber.e("refreshOrganizations error");

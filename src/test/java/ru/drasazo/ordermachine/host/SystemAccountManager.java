@@ -38,12 +38,33 @@ import static org.robolectric.Shadows.shadowOf;
 @Implements(AccountManager.class)
 public class SystemAccountManager extends ShadowAccountManager {
 
+    private static Application boundFor;
+    private static IAccountAuthenticator bound;
+
+    /** The app's authenticator, bound once an application on the main thread, as the system does. */
     private static IAccountAuthenticator authenticator() {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCOUNT_MANAGER);
-        AuthenticatorService service = Robolectric.setupService(AuthenticatorService.class);
-        return IAccountAuthenticator.Stub.asInterface(
-                service.onBind(new Intent("android.accounts.AccountAuthenticator")));
+        if (boundFor != app) {
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                CountDownLatch ready = new CountDownLatch(1);
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    authenticator();
+                    ready.countDown();
+                });
+                try {
+                    ready.await(30, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                return bound;
+            }
+            shadowOf(app).grantPermissions(Manifest.permission.ACCOUNT_MANAGER);
+            AuthenticatorService service = Robolectric.setupService(AuthenticatorService.class);
+            bound = IAccountAuthenticator.Stub.asInterface(
+                    service.onBind(new Intent("android.accounts.AccountAuthenticator")));
+            boundFor = app;
+        }
+        return bound;
     }
 
     @Implementation
