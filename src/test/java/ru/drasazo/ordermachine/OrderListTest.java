@@ -1,0 +1,118 @@
+package ru.drasazo.ordermachine;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import apistandin.ApiServer;
+import ru.drasazo.ordermachine.activity.OrderActivity;
+import ru.drasazo.ordermachine.adapter.ArchiveOrderListAdapter;
+import ru.drasazo.ordermachine.adapter.CurrentOrderListAdapter;
+import ru.drasazo.ordermachine.data.OrderManager;
+import ru.drasazo.ordermachine.events.OrderAdded;
+import ru.drasazo.ordermachine.fragment.OrderDetailFragment;
+import ru.drasazo.ordermachine.host.Host;
+import ru.drasazo.ordermachine.model.Order;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class OrderListTest {
+    private ApiServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Host.server();
+    }
+
+    private static View list(OrderActivity app) {
+        return app.getSupportFragmentManager().findFragmentByTag("MyOrderListFragment").getView();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void adminSeesCurrentOrdersArchiveAndOpensAnOrder() {
+        OrderActivity app = Host.signIn("admin@example.com");
+        View root = list(app);
+        RecyclerView orders = root.findViewById(R.id.order_list);
+        assertTrue(orders.getAdapter() instanceof CurrentOrderListAdapter);
+        assertEquals(1 + 1 + 1 + 5, orders.getAdapter().getItemCount());
+        assertEquals(app.getString(R.string.title_restaurant_activity, 1, 2), text(root, R.id.fragment_order_list_notification_title));
+        assertEquals(View.VISIBLE, root.findViewById(R.id.fragment_order_list_notificationBar).getVisibility());
+        String screen = Host.screenText(app);
+        assertTrue(screen, screen.contains("Входящие\n#101\nНовый\nКлиент 101\nПиццерия на Тверской"));
+        assertTrue(screen, screen.contains("1350.00 ₽") && screen.contains("Не оплачен"));
+
+        View archiveSwitch = root.findViewById(R.id.switch_archive_list_toolbar);
+        archiveSwitch.performClick();
+        assertTrue(orders.getAdapter() instanceof ArchiveOrderListAdapter);
+        assertEquals(app.getString(R.string.title_archived_orders), text(root, R.id.tv_list_toolbar_title));
+        assertEquals(4, orders.getAdapter().getItemCount());
+        Host.settle();
+        screen = Host.screenText(app);
+        assertTrue(screen, screen.contains("Доставленные\n#107") && screen.contains("Отменённые\n#108"));
+        archiveSwitch.performClick();
+        assertTrue(orders.getAdapter() instanceof CurrentOrderListAdapter);
+        assertEquals(app.getString(R.string.title_current_orders), text(root, R.id.tv_list_toolbar_title));
+
+        Host.settle();
+        orders.findViewHolderForAdapterPosition(3).itemView.performClick();
+        Host.settle();
+        Fragment shown = app.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertTrue(shown instanceof OrderDetailFragment);
+        assertEquals(102L, shown.getArguments().getLong(OrderActivity.EXTRA_ORDER_ID));
+    }
+
+    @Test
+    public void theInboxIsWhatTheSignedInUserHasNotTakenYet() {
+        OrderActivity app = Host.signIn("courier@example.com");
+        OrderManager orders = OrderManager.get();
+        assertEquals(1, orders.getInboxOrders().size());
+        assertEquals(102L, (long) orders.getInboxOrders().get(0).getId());
+        assertEquals(3, orders.getAcceptedOrders().size());
+        assertEquals(107L, (long) orders.getCompletedOrders().get(0).getId());
+        assertEquals(108L, (long) orders.getCanceledOrders().get(0).getId());
+        assertEquals(app.getString(R.string.notification_courier_is_resting),
+                text(list(app), R.id.fragment_order_list_notification_title));
+        assertEquals(3, orders.getCouriers(1L).size());
+        assertEquals(1, orders.getCouriers(2L).size());
+    }
+
+    @Test
+    public void aFailedStepStopsTheRefreshAndSaysSo() {
+        OrderActivity app = Host.signIn("logist@example.com");
+        server.expireSessions();
+        SwipeRefreshLayout refresh = list(app).findViewById(R.id.order_list_refresh);
+        ((SwipeRefreshLayout.OnRefreshListener) app.getSupportFragmentManager().findFragmentByTag("MyOrderListFragment")).onRefresh();
+        Host.waitUntil("the failure", () -> app.getString(R.string.network_update_orders_fail).equals(ShadowToast.getTextOfLatestToast()));
+        Host.settle();
+        assertFalse(refresh.isRefreshing());
+        assertEquals(1, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void anAddedOrderJoinsTheInbox() {
+        OrderActivity app = Host.signIn("manager-logist@example.com");
+        RecyclerView orders = list(app).findViewById(R.id.order_list);
+        int before = orders.getAdapter().getItemCount();
+        EventBus.getDefault().post(new OrderAdded(109));
+        Host.waitUntil("the added order", () -> orders.getAdapter().getItemCount() == before + 1);
+        Order added = OrderManager.get().getOrderById(109);
+        assertEquals("109", added.getNumber());
+    }
+}
