@@ -424,7 +424,7 @@ public class ApiServer {
     }
 
     /** The bytes of the named part of a multipart/form-data body. */
-    static byte[] part(byte[] body, String boundary, String name) {
+    public static byte[] part(byte[] body, String boundary, String name) {
         String text = new String(body, StandardCharsets.ISO_8859_1);
         String delimiter = "--" + boundary;
         for (String piece : text.split(Pattern.quote(delimiter))) {

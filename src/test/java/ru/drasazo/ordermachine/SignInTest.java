@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import com.google.android.material.textfield.TextInputLayout;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
     private ApiServer server;
+
+    @After
+    public void tearDown() {
+        Host.close();
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -90,9 +96,9 @@ public class SignInTest {
 
     @Test
     public void cancellingTheSignInClosesTheApp() {
-        ActivityController<OrderActivity> app = Robolectric.buildActivity(OrderActivity.class).setup();
-        AuthenticatorActivity auth = Robolectric.buildActivity(AuthenticatorActivity.class,
-                shadowOf(app.get()).getNextStartedActivity()).setup().get();
+        ActivityController<OrderActivity> app = Host.started(Robolectric.buildActivity(OrderActivity.class));
+        AuthenticatorActivity auth = Host.started(Robolectric.buildActivity(AuthenticatorActivity.class,
+                shadowOf(app.get()).getNextStartedActivity())).get();
         auth.finish();
         Host.waitUntil("the app to close", () -> app.get().isFinishing());
     }

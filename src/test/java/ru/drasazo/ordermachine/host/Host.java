@@ -11,6 +11,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import apistandin.ApiServer;
@@ -31,6 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 public final class Host {
     public static final String PASSWORD = "secret";
     private static ApiServer server;
+    private static final List<ActivityController<?>> running = new ArrayList<>();
 
     private Host() {
     }
@@ -75,6 +78,12 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Taps the view as a person would: one tap, then the frame goes on. */
+    public static void click(View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Lets requests under way finish. */
     public static void settle() {
         long end = System.currentTimeMillis() + 600;
@@ -87,12 +96,12 @@ public final class Host {
      */
     public static ActivityController<OrderActivity> launch(String login, String password,
                                                           AuthenticatorActivity[] signInScreen) {
-        ActivityController<OrderActivity> app = Robolectric.buildActivity(OrderActivity.class).setup();
+        ActivityController<OrderActivity> app = started(Robolectric.buildActivity(OrderActivity.class));
         Intent next = shadowOf(app.get()).getNextStartedActivity();
         if (next == null) {
             return app;
         }
-        AuthenticatorActivity auth = Robolectric.buildActivity(AuthenticatorActivity.class, next).setup().get();
+        AuthenticatorActivity auth = started(Robolectric.buildActivity(AuthenticatorActivity.class, next)).get();
         if (signInScreen != null) {
             signInScreen[0] = auth;
         }
@@ -102,6 +111,24 @@ public final class Host {
         waitUntil("the sign-in answer", () -> auth.isFinishing()
                 || auth.findViewById(R.id.login_progress_bar).getVisibility() != View.VISIBLE);
         return app;
+    }
+
+    /** Sets the activity up, to be closed by close(). */
+    public static <T extends Activity> ActivityController<T> started(ActivityController<T> controller) {
+        running.add(controller);
+        return controller.setup();
+    }
+
+    /** Ends the activities a test started, as the system does when the app is closed. */
+    public static void close() {
+        for (int i = running.size() - 1; i >= 0; i--) {
+            try {
+                running.get(i).pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already finished
+            }
+        }
+        running.clear();
     }
 
     /** Signs in with a seed login and waits for the current-orders list. */

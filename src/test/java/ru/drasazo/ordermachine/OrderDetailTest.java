@@ -1,0 +1,268 @@
+package ru.drasazo.ordermachine;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.location.Location;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
+import com.android.volley.Request;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.Map;
+
+import apistandin.ApiServer;
+import ru.drasazo.ordermachine.activity.OrderActivity;
+import ru.drasazo.ordermachine.data.LocationManager;
+import ru.drasazo.ordermachine.fragment.OrderDetailFragment;
+import ru.drasazo.ordermachine.host.Host;
+import ru.drasazo.ordermachine.network.VolleyMultipartRequest;
+import ru.drasazo.ordermachine.view.DrawableView;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class OrderDetailTest {
+    private ApiServer server;
+
+    @After
+    public void tearDown() {
+        Host.close();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server = Host.server();
+    }
+
+    /** Opens the order from the list and waits until it and its items are shown. */
+    private static View open(OrderActivity app, long orderId) {
+        app.onOrderSelected(orderId);
+        Host.waitUntil("the order", () -> {
+            View root = detail(app);
+            return root != null
+                    && root.findViewById(R.id.layout_order_detail_items_content).getVisibility() == View.VISIBLE
+                    && text(root, R.id.tv_detail_toolbar_order_number).endsWith("#" + orderId);
+        });
+        return detail(app);
+    }
+
+    private static View detail(OrderActivity app) {
+        for (Fragment f : app.getSupportFragmentManager().getFragments()) {
+            if (f instanceof OrderDetailFragment) return f.getView();
+        }
+        return null;
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private String status(long orderId) {
+        return server.find("orders", orderId).get("status").getAsString();
+    }
+
+    private static void waitForButton(View root, String title) {
+        Host.waitUntil(title, () -> text(root, R.id.btnNextAction).equals(title)
+                && root.findViewById(R.id.btnNextAction).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void adminSeesTheOrderAndConfirmsIt() {
+        OrderActivity app = Host.signIn("admin@example.com");
+        View root = open(app, 101);
+        assertEquals("Новый", text(root, R.id.tv_detail_toolbar_order_status));
+        assertEquals("Клиент 101", text(root, R.id.tv_order_detail_client_name));
+        assertEquals("+79000000101", text(root, R.id.tv_order_detail_client_phone));
+        assertEquals("Пиццерия на Тверской", text(root, R.id.tv_order_detail_restaurant_name));
+        assertEquals("Картой онлайн", text(root, R.id.tv_order_detail_payment_source));
+        assertEquals("Не оплачен", text(root, R.id.tv_order_detail_payment_status));
+        assertEquals("1350.00 ₽", text(root, R.id.tv_order_detail_final_sum));
+        assertEquals("Delivery Club", text(root, R.id.tv_order_source_name));
+        String screen = Host.screenText(app);
+        assertTrue(screen, screen.contains("Маргарита") && screen.contains("Пепперони") && screen.contains("Курьер не назначен"));
+        assertEquals(View.VISIBLE, root.findViewById(R.id.btnUndo).getVisibility());
+
+        waitForButton(root, "Подтвердить заказ");
+        Host.click(root.findViewById(R.id.btnNextAction));
+        waitForButton(root, "Принять в ресторане");
+        assertEquals("confirm", status(101));
+        assertEquals("Подтверждён", text(root, R.id.tv_detail_toolbar_order_status));
+        Host.click(root.findViewById(R.id.btnNextAction));
+        waitForButton(root, "Назначить курьера");
+        assertFalse(server.find("orders", 101).get("restaurant_confirmed_at").isJsonNull());
+    }
+
+    @Test
+    public void logistAssignsACourierAndPlacesTheOrderOutside() {
+        OrderActivity app = Host.signIn("logist@example.com");
+        View root = open(app, 103);
+        assertEquals(View.VISIBLE, root.findViewById(R.id.btnPlaceOutsource).getVisibility());
+        assertEquals(View.GONE, root.findViewById(R.id.btnCancelOutsource).getVisibility());
+        waitForButton(root, "Назначить курьера");
+        Host.click(root.findViewById(R.id.btnNextAction));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView couriers = dialog.getListView();
+        assertEquals(1, couriers.getCount());
+        couriers.setItemChecked(0, true);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.waitUntil("the courier", () -> text(root, R.id.tv_order_detail_courier_name).equals("Кирилл Курьеров"));
+        assertEquals(10, server.find("orders", 103).get("courier_id").getAsLong());
+
+        server.find("orders", 103).add("courier_id", com.google.gson.JsonNull.INSTANCE);
+        Host.click(root.findViewById(R.id.btnPlaceOutsource));
+        Host.waitUntil("the request", () -> server.find("orders", 103).getAsJsonObject("external_delivery").get("active").getAsBoolean());
+        Host.waitUntil("cancel outsource", () -> root.findViewById(R.id.btnCancelOutsource).getVisibility() == View.VISIBLE);
+        assertEquals("Ищем курьера", text(root, R.id.tv_order_detail_external_courier_status));
+    }
+
+    @Test
+    public void undoAsksTheOrganizationsReason() {
+        OrderActivity app = Host.signIn("admin@example.com");
+        View root = open(app, 101);
+        waitForButton(root, "Подтвердить заказ");
+        Host.click(root.findViewById(R.id.btnUndo));
+        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        RadioGroup reasons = dialog.findViewById(R.id.radio_group);
+        assertEquals(3, reasons.getChildCount());
+        Host.click(dialog.findViewById(R.id.button_submit));
+        assertEquals(app.getString(R.string.error_no_reason_selected), ShadowToast.getTextOfLatestToast());
+        reasons.check(2);
+        ((TextView) dialog.findViewById(R.id.edit_text)).setText("Позвонил сам");
+        Host.click(dialog.findViewById(R.id.button_submit));
+        Host.waitUntil("the cancellation", () -> status(101).equals("undo"));
+        JsonObject order = server.find("orders", 101);
+        assertEquals("Другое", order.get("cancel_reason").getAsString());
+        assertEquals("Позвонил сам", order.get("cancel_reason_comment").getAsString());
+        Host.waitUntil("the reason shown", () -> text(root, R.id.tv_cancel_reason).equals("Другое"));
+    }
+
+    @Test
+    public void courierTakesTheSignatureBeforeCompleting() {
+        Location here = new Location("test");
+        here.setLatitude(55.7616);
+        here.setLongitude(37.618);
+        LocationManager.get().updateLocation(here);
+        OrderActivity app = Host.signIn("courier@example.com");
+        View root = open(app, 106);
+        waitForButton(root, "Заказ доставлен");
+        assertEquals(View.GONE, root.findViewById(R.id.btnUndo).getVisibility());
+        assertTrue(root.findViewById(R.id.btnNextAction).isEnabled());
+        Host.click(root.findViewById(R.id.btnNextAction));
+        assertEquals(app.getString(R.string.client_sign_required), ShadowToast.getTextOfLatestToast());
+        assertEquals("delivery", status(106));
+
+        Button sign = root.findViewById(R.id.btnClientSign);
+        assertEquals(View.VISIBLE, sign.getVisibility());
+        Host.click(sign);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        DrawableView canvas = findCanvas(dialog.getWindow().getDecorView());
+        long t = SystemClock.uptimeMillis();
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 60, 40, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 90, 20, 0));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.waitUntil("the signature", () -> text(root, R.id.btnClientSign).equals(app.getString(R.string.show_user_sign)));
+        assertTrue(server.find("orders", 106).get("client_sign").getAsString().endsWith("/signs/106.png"));
+
+        Host.click(root.findViewById(R.id.btnNextAction));
+        Host.waitUntil("completion", () -> status(106).equals("complete"));
+    }
+
+    private static DrawableView findCanvas(View view) {
+        if (view instanceof DrawableView) return (DrawableView) view;
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                DrawableView found = findCanvas(group.getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aRefusedChangeShowsTheServersText() {
+        OrderActivity app = Host.signIn("admin@example.com");
+        View root = open(app, 105);
+        assertEquals(View.VISIBLE, root.findViewById(R.id.btnDispose).getVisibility());
+        waitForButton(root, "Забрал заказ");
+        server.find("orders", 105).addProperty("status", "complete");
+        Host.click(root.findViewById(R.id.btnNextAction));
+        Host.waitUntil("the refusal", () -> "Заказ уже закрыт".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void cardPaymentGoesToThePaymentApp() {
+        Location here = new Location("test");
+        here.setLatitude(55.7616);
+        here.setLongitude(37.618);
+        LocationManager.get().updateLocation(here);
+        OrderActivity app = Host.signIn("courier@example.com");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_key_ibox_pro_switch", true).commit();
+        View root = open(app, 106);
+        View accept = root.findViewById(R.id.btnAcceptPayment);
+        assertEquals(View.VISIBLE, accept.getVisibility());
+        Host.click(accept);
+        assertEquals(app.getString(R.string.settings_pref_ibox_pro_not_found), ShadowToast.getTextOfLatestToast());
+
+        Intent payment = new Intent("ru.ibox.pro.acceptpayment");
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "ru.ibox.pro";
+        info.activityInfo.name = "ru.ibox.pro.AcceptPayment";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(payment, info);
+        Host.click(accept);
+        assertEquals("Не указан НДС в настройках", ShadowToast.getTextOfLatestToast());
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_key_ibox_pro_tax_percent", "20").commit();
+        Host.click(accept);
+        Intent started = shadowOf(app).getNextStartedActivityForResult().intent;
+        assertTrue(started.getStringExtra("Purchases").contains("\"Title\": \"Морс\",\"Price\": \"150.0\",\"Quantity\": \"3\",\"TaxCode\": [\"VAT20\"]"));
+        shadowOf(app).receiveResult(started, Activity.RESULT_CANCELED, null);
+        assertEquals(app.getString(R.string.payment_info_fail), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theSignatureIsSentAsAMultipartPng() throws Exception {
+        byte[] png = {(byte) 0x89, 'P', 'N', 'G', 0, 1, 2, 3};
+        VolleyMultipartRequest request = new VolleyMultipartRequest(Request.Method.POST, "http://127.0.0.1/x", r -> { }, e -> { }) {
+            @Override
+            protected Map<String, DataPart> getByteData() {
+                return Collections.singletonMap("order[client_sign]", new DataPart("sign.png", png, "image/png"));
+            }
+        };
+        String type = request.getBodyContentType();
+        assertTrue(type.startsWith("multipart/form-data;boundary="));
+        byte[] body = request.getBody();
+        assertArrayEquals(png, ApiServer.part(body, type.substring(type.indexOf('=') + 1), "order[client_sign]"));
+        assertTrue(new String(body, StandardCharsets.ISO_8859_1).contains("filename=\"sign.png\"\r\nContent-Type: image/png"));
+    }
+}
