@@ -36,6 +36,7 @@ import java.util.Map;
 import apistandin.ApiServer;
 import ru.drasazo.ordermachine.activity.OrderActivity;
 import ru.drasazo.ordermachine.data.LocationManager;
+import ru.drasazo.ordermachine.data.OrderManager;
 import ru.drasazo.ordermachine.fragment.OrderDetailFragment;
 import ru.drasazo.ordermachine.host.Host;
 import ru.drasazo.ordermachine.network.VolleyMultipartRequest;
@@ -243,6 +244,7 @@ public class OrderDetailTest {
         assertEquals("Не указан НДС в настройках", ShadowToast.getTextOfLatestToast());
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_key_ibox_pro_tax_percent", "20").commit();
+        Host.waitUntil("the items", () -> !OrderManager.get().getOrderById(106).getAllItems().isEmpty());
         Host.click(accept);
         Intent started = shadowOf(app).getNextStartedActivityForResult().intent;
         assertTrue(started.getStringExtra("Purchases").contains("\"Title\": \"Морс\",\"Price\": \"150.0\",\"Quantity\": \"3\",\"TaxCode\": [\"VAT20\"]"));
