@@ -126,6 +126,7 @@ public class PushTest {
         assertEquals("Клиент ждёт у подъезда", notification(106).extras.getString(Notification.EXTRA_TEXT));
 
         push("type", "order_cancelled", "order_id", "108");
+        assertEquals(102L, tapped(notification(102)).getLongExtra(FcmJobService.ARG_ORDER_ID, -1));
         Intent open = tapped(notification(108));
         assertEquals(FcmJobService.NOTIFICATION_TYPE.ORDER_CANCELLED, open.getSerializableExtra(FcmJobService.ARG_NOTIFICATION_TYPE));
         assertEquals(4, notificationCount());

@@ -228,14 +228,16 @@ public class LocationService
                 TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
                 stackBuilder.addNextIntent(activityIntent);
 
+                // The order id as request code keeps each order's pending intents apart, so
+                // FLAG_UPDATE_CURRENT does not hand one order's id to another's notification.
                 PendingIntent activityPendingIntent = stackBuilder.getPendingIntent(
-                        0,
+                        orderId.intValue(),
                         PendingIntent.FLAG_UPDATE_CURRENT
                 );
 
                 PendingIntent broadcastPendingIntent = PendingIntent.getBroadcast(
                         getApplicationContext(),
-                        332,
+                        orderId.intValue(),
                         approveIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT
                 );

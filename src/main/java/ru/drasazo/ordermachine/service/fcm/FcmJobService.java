@@ -287,7 +287,7 @@ public class FcmJobService extends JobService {
         // PendingIntents that differ only in extras are treated as the same. With request code 0
         // throughout, FLAG_UPDATE_CURRENT makes every notification's tap carry the extras of the
         // latest one built.
-        PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = stackBuilder.getPendingIntent((int) orderId, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(pendingIntent);
         // With false, the full-screen intent is a request rather than a high-priority launch.
         builder.setFullScreenIntent(pendingIntent, false);
@@ -369,7 +369,7 @@ public class FcmJobService extends JobService {
         resultIntent.putExtra(ARG_ORDER_ID, orderId);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         stackBuilder.addNextIntent(resultIntent);
-        PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = stackBuilder.getPendingIntent((int) orderId, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(pendingIntent);
         builder.setFullScreenIntent(pendingIntent, false);
 
@@ -400,7 +400,7 @@ public class FcmJobService extends JobService {
         resultIntent.putExtra(ARG_ORDER_ID, orderId);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         stackBuilder.addNextIntent(resultIntent);
-        PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = stackBuilder.getPendingIntent((int) orderId, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(pendingIntent);
         builder.setFullScreenIntent(pendingIntent, false);
 
@@ -431,7 +431,7 @@ public class FcmJobService extends JobService {
         resultIntent.putExtra(ARG_ORDER_ID, orderId);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         stackBuilder.addNextIntent(resultIntent);
-        PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = stackBuilder.getPendingIntent((int) orderId, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(pendingIntent);
         builder.setFullScreenIntent(pendingIntent, false);
 
@@ -461,7 +461,7 @@ public class FcmJobService extends JobService {
         resultIntent.putExtra(ARG_ORDER_ID, orderId);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         stackBuilder.addNextIntent(resultIntent);
-        PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = stackBuilder.getPendingIntent((int) orderId, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(pendingIntent);
         builder.setFullScreenIntent(pendingIntent, false);
 
@@ -495,7 +495,7 @@ public class FcmJobService extends JobService {
         resultIntent.putExtra(ARG_ORDER_ID, orderId);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         stackBuilder.addNextIntent(resultIntent);
-        PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = stackBuilder.getPendingIntent((int) orderId, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(pendingIntent);
         builder.setFullScreenIntent(pendingIntent, false);
 
