@@ -12,23 +12,19 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.gson.JsonParser;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Collections;
 
-import apistandin.ApiServer;
 import ru.drasazo.ordermachine.activity.DishesActivity;
 import ru.drasazo.ordermachine.activity.OrderActivity;
 import ru.drasazo.ordermachine.data.RestaurantStore;
 import ru.drasazo.ordermachine.host.Host;
+import ru.drasazo.ordermachine.host.HostTest;
 import ru.drasazo.ordermachine.model.Dish;
 import ru.drasazo.ordermachine.network.RequestBuilder;
 import ru.drasazo.ordermachine.serialization.ApiDeserializer;
@@ -39,20 +35,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class DishesTest {
-    private ApiServer server;
-
-    @After
-    public void tearDown() {
-        Host.close();
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        server = Host.server();
-    }
-
+public class DishesTest extends HostTest {
     private DishesActivity openDishes() {
         OrderActivity app = Host.signIn("manager@example.com");
         app.onDishesClicked();
@@ -76,6 +59,8 @@ public class DishesTest {
         Host.settle();
         String screen = Host.screenText(activity);
         assertTrue(screen, screen.contains("Напитки\nПицца"));
+        ImageView photo = categories.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_menu_category_image);
+        Host.waitUntil("the category photo", () -> photo.getDrawable() != null);
         Host.click(categories.findViewHolderForAdapterPosition(1).itemView);
         assertEquals("Пицца", ((CollapsingToolbarLayout) activity.findViewById(R.id.activity_dishes_collapsingToolbar)).getTitle().toString());
 

@@ -12,12 +12,8 @@ import android.location.Location;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
@@ -26,10 +22,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.lang.reflect.Field;
 import java.util.Collections;
 
-import apistandin.ApiServer;
 import ru.drasazo.ordermachine.activity.OrderActivity;
 import ru.drasazo.ordermachine.data.LocationManager;
 import ru.drasazo.ordermachine.host.Host;
+import ru.drasazo.ordermachine.host.HostTest;
 import ru.drasazo.ordermachine.receiver.ConfirmNearPlaceReceiver;
 import ru.drasazo.ordermachine.receiver.LocationReceiver;
 import ru.drasazo.ordermachine.service.LocationService;
@@ -41,22 +37,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class LocationTest {
-    private ApiServer server;
-    private Context context;
-
-    @After
-    public void tearDown() {
-        Host.close();
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        server = Host.server();
-        context = RuntimeEnvironment.getApplication();
-    }
-
+public class LocationTest extends HostTest {
     private static Location at(double latitude, double longitude) {
         Location location = new Location("fused");
         location.setLatitude(latitude);

@@ -20,11 +20,7 @@ import androidx.fragment.app.Fragment;
 import com.android.volley.Request;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -39,6 +35,7 @@ import ru.drasazo.ordermachine.data.LocationManager;
 import ru.drasazo.ordermachine.data.OrderManager;
 import ru.drasazo.ordermachine.fragment.OrderDetailFragment;
 import ru.drasazo.ordermachine.host.Host;
+import ru.drasazo.ordermachine.host.HostTest;
 import ru.drasazo.ordermachine.network.VolleyMultipartRequest;
 import ru.drasazo.ordermachine.view.DrawableView;
 
@@ -49,20 +46,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class OrderDetailTest {
-    private ApiServer server;
-
-    @After
-    public void tearDown() {
-        Host.close();
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        server = Host.server();
-    }
-
+public class OrderDetailTest extends HostTest {
     /** Opens the order from the list and waits until it and its items are shown. */
     private static View open(OrderActivity app, long orderId) {
         app.onOrderSelected(orderId);
@@ -110,6 +94,10 @@ public class OrderDetailTest {
         String screen = Host.screenText(app);
         assertTrue(screen, screen.contains("Маргарита") && screen.contains("Пепперони") && screen.contains("Курьер не назначен"));
         assertEquals(View.VISIBLE, root.findViewById(R.id.btnUndo).getVisibility());
+        Host.click(root.findViewById(R.id.tv_order_detail_client_address));
+        Intent map = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, map.getAction());
+        assertTrue(map.getDataString(), map.getDataString().startsWith("geo:55.7611,37.618?q=%D0%9C%D0%BE%D1%81%D0%BA%D0%B2%D0%B0"));
 
         waitForButton(root, "Подтвердить заказ");
         Host.click(root.findViewById(R.id.btnNextAction));
@@ -167,10 +155,7 @@ public class OrderDetailTest {
 
     @Test
     public void courierTakesTheSignatureBeforeCompleting() {
-        Location here = new Location("test");
-        here.setLatitude(55.7616);
-        here.setLongitude(37.618);
-        LocationManager.get().updateLocation(here);
+        LocationManager.get().updateLocation(at(55.7616, 37.618));
         OrderActivity app = Host.signIn("courier@example.com");
         View root = open(app, 106);
         waitForButton(root, "Заказ доставлен");
@@ -197,6 +182,24 @@ public class OrderDetailTest {
         Host.waitUntil("completion", () -> status(106).equals("complete"));
     }
 
+    @Test
+    public void aCourierAtTheRestaurantSendsArrivalOnce() {
+        LocationManager.get().updateLocation(at(55.7571, 37.6131));
+        OrderActivity app = Host.signIn("courier@example.com");
+        View root = open(app, 104);
+        Host.waitUntil("the arrival button", () -> root.findViewById(R.id.btnAcceptNearRestaurant).getVisibility() == View.VISIBLE);
+        Host.click(root.findViewById(R.id.btnAcceptNearRestaurant));
+        Host.waitUntil("the arrival message", () -> server.find("orders", 104).getAsJsonArray("messages").size() == 1);
+        Host.waitUntil("the button to go", () -> root.findViewById(R.id.btnAcceptNearRestaurant).getVisibility() == View.GONE);
+    }
+
+    private static Location at(double latitude, double longitude) {
+        Location location = new Location("test");
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        return location;
+    }
+
     private static DrawableView findCanvas(View view) {
         if (view instanceof DrawableView) return (DrawableView) view;
         if (view instanceof android.view.ViewGroup) {
@@ -215,6 +218,8 @@ public class OrderDetailTest {
         View root = open(app, 105);
         assertEquals(View.VISIBLE, root.findViewById(R.id.btnDispose).getVisibility());
         waitForButton(root, "Забрал заказ");
+        Host.click(root.findViewById(R.id.btnDispose));
+        Host.waitUntil("the disposal", () -> server.find("orders", 105).has("disposal_count"));
         server.find("orders", 105).addProperty("status", "complete");
         Host.click(root.findViewById(R.id.btnNextAction));
         Host.waitUntil("the refusal", () -> "Заказ уже закрыт".equals(ShadowToast.getTextOfLatestToast()));
@@ -222,10 +227,7 @@ public class OrderDetailTest {
 
     @Test
     public void cardPaymentGoesToThePaymentApp() {
-        Location here = new Location("test");
-        here.setLatitude(55.7616);
-        here.setLongitude(37.618);
-        LocationManager.get().updateLocation(here);
+        LocationManager.get().updateLocation(at(55.7616, 37.618));
         OrderActivity app = Host.signIn("courier@example.com");
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_key_ibox_pro_switch", true).commit();
         View root = open(app, 106);

@@ -7,15 +7,17 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import apistandin.ApiServer;
+import java.util.Arrays;
+import java.util.List;
+
 import ru.drasazo.ordermachine.activity.OrderActivity;
 import ru.drasazo.ordermachine.adapter.ArchiveOrderListAdapter;
 import ru.drasazo.ordermachine.adapter.CurrentOrderListAdapter;
@@ -23,26 +25,17 @@ import ru.drasazo.ordermachine.data.OrderManager;
 import ru.drasazo.ordermachine.events.OrderAdded;
 import ru.drasazo.ordermachine.fragment.OrderDetailFragment;
 import ru.drasazo.ordermachine.host.Host;
+import ru.drasazo.ordermachine.host.HostTest;
+import ru.drasazo.ordermachine.model.Buddy;
 import ru.drasazo.ordermachine.model.Order;
+import ru.drasazo.ordermachine.model.Organization;
+import ru.drasazo.ordermachine.serialization.ApiDeserializer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-@RunWith(RobolectricTestRunner.class)
-public class OrderListTest {
-    private ApiServer server;
-
-    @After
-    public void tearDown() {
-        Host.close();
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        server = Host.server();
-    }
-
+public class OrderListTest extends HostTest {
     private static View list(OrderActivity app) {
         return app.getSupportFragmentManager().findFragmentByTag("MyOrderListFragment").getView();
     }
@@ -120,5 +113,38 @@ public class OrderListTest {
         Host.waitUntil("the added order", () -> orders.getAdapter().getItemCount() == before + 1);
         Order added = OrderManager.get().getOrderById(109);
         assertEquals("109", added.getNumber());
+    }
+
+    @Test
+    public void aCourierWithNoOrdersSeesTheNoOrdersText() {
+        for (long id : new long[]{102, 104, 105, 106}) {
+            server.find("orders", id).add("courier_id", com.google.gson.JsonNull.INSTANCE);
+        }
+        OrderActivity app = Host.signIn("courier@example.com");
+        assertEquals(View.VISIBLE, list(app).findViewById(R.id.layout_order_list_no_orders).getVisibility());
+        assertEquals(0, ((RecyclerView) list(app).findViewById(R.id.order_list)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void apiObjectsAreReadAsTheScreensUseThem() {
+        JsonObject organizations = new JsonObject();
+        JsonArray list = new JsonArray();
+        list.add(server.find("organizations", 1));
+        list.add(server.find("organizations", 2));
+        organizations.add("organizations", list);
+        List<Organization> read = ApiDeserializer.organizationsFromJson(organizations);
+        assertTrue(read.get(0).getFeatures().isClientSignNeeded());
+        assertFalse(read.get(1).getFeatures().hasCancelFeature());
+
+        JsonObject couriers = new JsonObject();
+        JsonArray courierList = new JsonArray();
+        courierList.add(server.find("couriers", 10));
+        couriers.add("couriers", courierList);
+        assertEquals(Arrays.asList(1L, 2L), ApiDeserializer.couriersFromJson(couriers).get(0).getRestaurantIds());
+
+        List<Buddy> buddies = ApiDeserializer.buddiesFromJson(JsonParser.parseString("{\"order_buddies\":[{\"id\":1},{\"id\":2}],"
+                + "\"order_items\":[{\"buddy_id\":2,\"name\":\"A\"},{\"buddy_id\":1,\"name\":\"B\"},{\"buddy_id\":2,\"name\":\"C\"}]}"));
+        assertEquals("B", buddies.get(0).getItems().get(0).getName());
+        assertEquals(2, buddies.get(1).getItems().size());
     }
 }

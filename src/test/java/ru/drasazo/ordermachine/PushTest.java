@@ -12,12 +12,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
@@ -26,6 +22,7 @@ import java.util.Map;
 import ru.drasazo.ordermachine.activity.OrderActivity;
 import ru.drasazo.ordermachine.fragment.OrderDetailFragment;
 import ru.drasazo.ordermachine.host.Host;
+import ru.drasazo.ordermachine.host.HostTest;
 import ru.drasazo.ordermachine.service.fcm.FcmJobService;
 import ru.drasazo.ordermachine.service.fcm.FcmMessagingService;
 
@@ -36,20 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class PushTest {
-    private Context context;
-
-    @After
-    public void tearDown() {
-        Host.close();
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        Host.server();
-        context = RuntimeEnvironment.getApplication();
-    }
+public class PushTest extends HostTest {
 
     /** Hands the message to the app as FCM does, then runs the job it schedules as the system would. */
     private void push(RemoteMessage message) {

@@ -16,12 +16,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -29,12 +25,12 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Arrays;
 import java.util.Collections;
 
-import apistandin.ApiServer;
 import ru.drasazo.ordermachine.activity.OrderActivity;
 import ru.drasazo.ordermachine.activity.RestaurantsActivity;
 import ru.drasazo.ordermachine.data.RestaurantStore;
 import ru.drasazo.ordermachine.fragment.RestaurantRunningFragment;
 import ru.drasazo.ordermachine.host.Host;
+import ru.drasazo.ordermachine.host.HostTest;
 import ru.drasazo.ordermachine.model.Restaurant;
 
 import static org.junit.Assert.assertEquals;
@@ -43,20 +39,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class RestaurantsTest {
-    private ApiServer server;
-
-    @After
-    public void tearDown() {
-        Host.close();
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        server = Host.server();
-    }
-
+public class RestaurantsTest extends HostTest {
     private RestaurantsActivity openRestaurants(String login) {
         OrderActivity app = Host.signIn(login);
         app.onRestaurantsClicked();

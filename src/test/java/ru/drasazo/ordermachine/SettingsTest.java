@@ -11,15 +11,10 @@ import androidx.preference.Preference;
 
 import com.google.gson.JsonParser;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import apistandin.ApiServer;
 import ru.drasazo.ordermachine.activity.OrderActivity;
 import ru.drasazo.ordermachine.activity.RestaurantsActivity;
 import ru.drasazo.ordermachine.data.OrderManager;
@@ -27,6 +22,7 @@ import ru.drasazo.ordermachine.data.RestaurantStore;
 import ru.drasazo.ordermachine.data.UserManager;
 import ru.drasazo.ordermachine.fragment.SettingsFragment;
 import ru.drasazo.ordermachine.host.Host;
+import ru.drasazo.ordermachine.host.HostTest;
 import ru.drasazo.ordermachine.serialization.ApiDeserializer;
 
 import static org.junit.Assert.assertEquals;
@@ -36,20 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-    private ApiServer server;
-
-    @After
-    public void tearDown() {
-        Host.close();
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        server = Host.server();
-    }
-
+public class SettingsTest extends HostTest {
     private static View menu(OrderActivity app) {
         View list = app.getSupportFragmentManager().findFragmentByTag("MyOrderListFragment").getView();
         Host.click(list.findViewById(R.id.iv_settings_list_toolbar));

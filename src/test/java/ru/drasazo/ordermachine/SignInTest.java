@@ -6,21 +6,17 @@ import android.widget.TextView;
 
 import com.google.android.material.textfield.TextInputLayout;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import apistandin.ApiServer;
 import ru.drasazo.ordermachine.activity.AuthenticatorActivity;
 import ru.drasazo.ordermachine.activity.OrderActivity;
 import ru.drasazo.ordermachine.data.UserManager;
 import ru.drasazo.ordermachine.enums.UserType;
 import ru.drasazo.ordermachine.host.Host;
+import ru.drasazo.ordermachine.host.HostTest;
 import ru.drasazo.ordermachine.network.RequestBuilder;
 
 import static org.junit.Assert.assertEquals;
@@ -30,20 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class SignInTest {
-    private ApiServer server;
-
-    @After
-    public void tearDown() {
-        Host.close();
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        server = Host.server();
-    }
-
+public class SignInTest extends HostTest {
     @Test
     public void courierSignsInThroughTheAccountFlowAndSeesHisOrders() {
         OrderActivity app = Host.signIn("courier@example.com");
