@@ -23,9 +23,6 @@ public enum UserType {
     }
 
     public static String userTypeToString(Context context, UserType type) {
-        if (type == null || type.titleId == 0) {
-            return type == null ? "" : type.name();
-        }
-        return context.getString(type.titleId);
+        return type.titleId == 0 ? type.name() : context.getString(type.titleId);
     }
 }

@@ -7,7 +7,6 @@ import java.util.List;
  */
 public class Buddy {
     private Long id;
-    private String name;
     private List<Item> items;
 
     public Long getId() {

@@ -4,7 +4,6 @@ package ru.drasazo.ordermachine.model;
  * One line of an order, belonging to the buddy whose id is buddyId.
  */
 public class Item {
-    private Long id;
     private Long buddyId;
     private String name;
     private Integer amount;

@@ -11,7 +11,6 @@ import ru.drasazo.ordermachine.enums.UserType;
  * A message on an order. Its time is shown in the order's time zone, set with setTimeZone.
  */
 public class Message {
-    private Long id;
     private Long apiUserId;
     private UserType category;
     private String text;

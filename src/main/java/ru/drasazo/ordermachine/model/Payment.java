@@ -4,6 +4,4 @@ package ru.drasazo.ordermachine.model;
  * The payment of an order.
  */
 public class Payment {
-    private Long id;
-    private String status;
 }
