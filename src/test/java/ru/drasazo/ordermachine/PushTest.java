@@ -2,7 +2,6 @@ package ru.drasazo.ordermachine;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -27,9 +26,6 @@ import ru.drasazo.ordermachine.service.fcm.FcmJobService;
 import ru.drasazo.ordermachine.service.fcm.FcmMessagingService;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 

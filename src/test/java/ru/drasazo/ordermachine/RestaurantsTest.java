@@ -13,7 +13,6 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.snackbar.Snackbar;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -34,7 +33,6 @@ import ru.drasazo.ordermachine.host.HostTest;
 import ru.drasazo.ordermachine.model.Restaurant;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -7,7 +7,6 @@ import android.content.Context;
 import com.google.gson.Gson;
 import com.google.gson.JsonParser;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -131,15 +131,19 @@ public class OrderManager {
      * current orders, or the archive when it is archived.
      */
     public synchronized void updateOrder(long orderId, Order order) {
-        for (List<Order> orders : new List[]{mCurrentOrders, mArchiveOrders}) {
-            for (int i = 0; i < orders.size(); i++) {
-                if (orders.get(i).getId() == orderId) {
-                    orders.set(i, order);
-                    return;
-                }
+        if (!replace(mCurrentOrders, orderId, order) && !replace(mArchiveOrders, orderId, order)) {
+            (order.isArchive() ? mArchiveOrders : mCurrentOrders).add(order);
+        }
+    }
+
+    private static boolean replace(List<Order> orders, long orderId, Order order) {
+        for (int i = 0; i < orders.size(); i++) {
+            if (orders.get(i).getId() == orderId) {
+                orders.set(i, order);
+                return true;
             }
         }
-        (order.isArchive() ? mArchiveOrders : mCurrentOrders).add(order);
+        return false;
     }
 
     public synchronized void setBuddies(List<Buddy> buddies, long orderId) {

@@ -1,7 +1,6 @@
 package ru.drasazo.ordermachine.model;
 
 import java.util.Comparator;
-
 import java.util.List;
 
 /**
