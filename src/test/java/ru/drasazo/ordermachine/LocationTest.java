@@ -134,7 +134,7 @@ public class LocationTest extends HostTest {
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertEquals(LocationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
-        controller.pause().stop().destroy();
+        Host.close();
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> i.getComponent() != null
                 && i.getComponent().getClassName().equals(LocationReceiver.class.getName())));
     }

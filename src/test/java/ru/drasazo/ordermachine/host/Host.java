@@ -2,10 +2,13 @@ package ru.drasazo.ordermachine.host;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.widget.TextView;
+
+import com.android.volley.RequestQueue;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -13,6 +16,8 @@ import org.robolectric.android.controller.ActivityController;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import apistandin.ApiServer;
@@ -23,6 +28,7 @@ import ru.drasazo.ordermachine.data.LocationManager;
 import ru.drasazo.ordermachine.data.OrderManager;
 import ru.drasazo.ordermachine.data.OrganizationManager;
 import ru.drasazo.ordermachine.data.RestaurantStore;
+import ru.drasazo.ordermachine.network.RequestQueueSingleton;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,8 +125,13 @@ public final class Host {
         return controller.setup();
     }
 
-    /** Ends the activities a test started, as the system does when the app is closed. */
+    /**
+     * Ends the activities a test started, as the system does when the app is closed, once the
+     * requests they made have been answered: the queue outlives a test, and an answer left on the
+     * way would reach a fragment of this test in the next one.
+     */
     public static void close() {
+        waitForRequests();
         for (int i = running.size() - 1; i >= 0; i--) {
             try {
                 running.get(i).pause().stop().destroy();
@@ -129,6 +140,37 @@ public final class Host {
             }
         }
         running.clear();
+        waitForRequests();
+    }
+
+    /** Runs the main looper until no token task runs and Volley has no request, a few times over. */
+    private static void waitForRequests() {
+        try {
+            Field instance = RequestQueueSingleton.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            Object singleton = instance.get(null);
+            if (singleton == null) {
+                return;
+            }
+            Field queue = RequestQueueSingleton.class.getDeclaredField("mRequestQueue");
+            queue.setAccessible(true);
+            Field current = RequestQueue.class.getDeclaredField("mCurrentRequests");
+            current.setAccessible(true);
+            Set<?> requests = (Set<?>) current.get(queue.get(singleton));
+            ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+            int[] quiet = {0};
+            waitUntil("the requests under way", () -> {
+                boolean none;
+                synchronized (requests) {
+                    none = requests.isEmpty();
+                }
+                none = none && tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty();
+                quiet[0] = none ? quiet[0] + 1 : 0;
+                return quiet[0] >= 3;
+            });
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Signs in with a seed login and waits for the current-orders list. */
