@@ -140,7 +140,6 @@ public final class Host {
             }
         }
         running.clear();
-        waitForRequests();
     }
 
     /** Runs the main looper until no token task runs and Volley has no request, a few times over. */
