@@ -18,9 +18,11 @@ done
 for dir in "$target"/aar/*/ "$target"/aar-provided/*/ "$target"/aar-test/*/; do
     dir=${dir%/}
     out=$target/classes
-    case "$dir" in "$target"/aar-test/*) out=$target/test-classes ;; esac
+    overwrite=-o
+    # The compile-only support library never replaces an app library's class of the same name.
+    case "$dir" in "$target"/aar-test/*) out=$target/test-classes ;; "$target"/aar-provided/*) overwrite=-n ;; esac
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -qo "$jar" -d "$out"
+        [ -f "$jar" ] && unzip -q "$overwrite" "$jar" -d "$out"
     done
 done
 

@@ -10,12 +10,14 @@ import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.volley.Request;
 import com.google.gson.JsonObject;
@@ -168,7 +170,7 @@ public class OrderDetailTest extends HostTest {
         assertEquals(View.VISIBLE, sign.getVisibility());
         Host.click(sign);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        DrawableView canvas = findCanvas(dialog.getWindow().getDecorView());
+        DrawableView canvas = findView(dialog.getWindow().getDecorView(), DrawableView.class);
         long t = SystemClock.uptimeMillis();
         canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
         canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 60, 40, 0));
@@ -176,6 +178,10 @@ public class OrderDetailTest extends HostTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.waitUntil("the signature", () -> text(root, R.id.btnClientSign).equals(app.getString(R.string.show_user_sign)));
         assertTrue(server.find("orders", 106).get("client_sign").getAsString().endsWith("/signs/106.png"));
+        Host.click(sign);
+        Host.waitUntil("the signature shown", () -> ShadowDialog.getLatestDialog() != dialog);
+        ImageView shown = findView(ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.custom), ImageView.class);
+        assertTrue(shown.getDrawable().getIntrinsicWidth() > 0);
 
         Host.click(root.findViewById(R.id.btnNextAction));
         Host.waitUntil("completion", () -> status(106).equals("complete"));
@@ -199,12 +205,12 @@ public class OrderDetailTest extends HostTest {
         return location;
     }
 
-    private static DrawableView findCanvas(View view) {
-        if (view instanceof DrawableView) return (DrawableView) view;
+    private static <T extends View> T findView(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
         if (view instanceof android.view.ViewGroup) {
             android.view.ViewGroup group = (android.view.ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                DrawableView found = findCanvas(group.getChildAt(i));
+                T found = findView(group.getChildAt(i), type);
                 if (found != null) return found;
             }
         }
@@ -251,6 +257,15 @@ public class OrderDetailTest extends HostTest {
         assertTrue(started.getStringExtra("Purchases").contains("\"Title\": \"Морс\",\"Price\": \"150.0\",\"Quantity\": \"3\",\"TaxCode\": [\"VAT20\"]"));
         shadowOf(app).receiveResult(started, Activity.RESULT_CANCELED, null);
         assertEquals(app.getString(R.string.payment_info_fail), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, accept.getVisibility());
+
+        Host.click(accept);
+        shadowOf(app).receiveResult(shadowOf(app).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        assertEquals(app.getString(R.string.payment_info_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, accept.getVisibility());
+        ((OrderDetailFragment) app.getSupportFragmentManager().findFragmentById(R.id.container)).onRefresh();
+        Host.waitUntil("the refresh", () -> !((SwipeRefreshLayout) root.findViewById(R.id.order_detail_refresh)).isRefreshing());
+        assertEquals(View.GONE, accept.getVisibility());
     }
 
     @Test

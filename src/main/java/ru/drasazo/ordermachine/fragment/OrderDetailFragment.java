@@ -417,6 +417,8 @@ public class OrderDetailFragment extends Fragment
             Order order = OrderManager.get().getOrderById(mOrderId);
             if (order != null) {
                 order.setPaid(true);
+                requireContext().getSharedPreferences("orders", Context.MODE_PRIVATE).edit()
+                        .putString(order.getId().toString(), String.valueOf(order.isPaid())).apply();
                 notifyOrderChanged();
             }
         }
