@@ -21,6 +21,7 @@ import java.util.List;
 import ru.drasazo.ordermachine.activity.OrderActivity;
 import ru.drasazo.ordermachine.adapter.ArchiveOrderListAdapter;
 import ru.drasazo.ordermachine.adapter.CurrentOrderListAdapter;
+import ru.drasazo.ordermachine.adapter.viewholder.OrderViewHolder;
 import ru.drasazo.ordermachine.data.OrderManager;
 import ru.drasazo.ordermachine.events.OrderAdded;
 import ru.drasazo.ordermachine.fragment.OrderDetailFragment;
@@ -75,6 +76,41 @@ public class OrderListTest extends HostTest {
         Fragment shown = app.getSupportFragmentManager().findFragmentById(R.id.container);
         assertTrue(shown instanceof OrderDetailFragment);
         assertEquals(102L, shown.getArguments().getLong(OrderActivity.EXTRA_ORDER_ID));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static OrderViewHolder rowBoundTo(RecyclerView list, int... positions) {
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
+        RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(positions[0]));
+        for (int position : positions) adapter.bindViewHolder(row, position);
+        return (OrderViewHolder) row;
+    }
+
+    @Test
+    public void aReusedRowShowsOnlyItsOwnOrdersLabels() {
+        server.find("orders", 107).addProperty("payment_source", "card");
+        OrderActivity app = Host.signIn("admin@example.com");
+        RecyclerView orders = list(app).findViewById(R.id.order_list);
+        // #101, by card and as soon as possible, then #102, in cash and for later.
+        OrderViewHolder row = rowBoundTo(orders, 1, 3);
+        assertEquals(View.GONE, row.tvOrderPayment.getVisibility());
+        assertEquals(View.GONE, row.tvOrderAsapIcon.getVisibility());
+        assertEquals(View.VISIBLE, row.tvOrderDelayedIcon.getVisibility());
+        // In the archive, #107, now by card, then #108, in cash.
+        list(app).findViewById(R.id.switch_archive_list_toolbar).performClick();
+        assertEquals(View.GONE, rowBoundTo(orders, 1, 3).tvOrderPayment.getVisibility());
+    }
+
+    @Test
+    public void aRefreshWithTheArchiveShownKeepsItsRestaurants() {
+        OrderActivity app = Host.signIn("manager@example.com");
+        View root = list(app);
+        root.findViewById(R.id.switch_archive_list_toolbar).performClick();
+        ((SwipeRefreshLayout.OnRefreshListener) app.getSupportFragmentManager().findFragmentByTag("MyOrderListFragment")).onRefresh();
+        Host.waitUntil("the refresh", () -> !((SwipeRefreshLayout) root.findViewById(R.id.order_list_refresh)).isRefreshing());
+        Host.settle();
+        String screen = Host.screenText(app);
+        assertTrue(screen, screen.contains("Клиент 107\nПиццерия на Тверской"));
     }
 
     @Test

@@ -121,6 +121,8 @@ public class ArchiveOrderListAdapter extends RecyclerView.Adapter<RecyclerView.V
                     : ContextCompat.getColor(MyApp.get().getApplicationContext(), R.color.payment_not_success);
                 orderHolder.tvOrderPayment.setTextColor(color);
                 orderHolder.tvOrderPayment.setVisibility(View.VISIBLE);
+            } else {
+                orderHolder.tvOrderPayment.setVisibility(View.GONE);
             }
 
             orderHolder.tvOrderStatus.setText(OrderStatus.orderStatusToString(MyApp.get(), order.getStatus()));

@@ -129,15 +129,19 @@ public class CurrentOrderListAdapter extends RecyclerView.Adapter<RecyclerView.V
                         : ContextCompat.getColor(MyApp.get().getApplicationContext(), R.color.payment_not_success);
                 orderHolder.tvOrderPayment.setTextColor(color);
                 orderHolder.tvOrderPayment.setVisibility(View.VISIBLE);
+            } else {
+                orderHolder.tvOrderPayment.setVisibility(View.GONE);
             }
 
             orderHolder.tvOrderStatus.setText(OrderStatus.orderStatusToString(MyApp.get(), order.getStatus()));
 
-            // Only the icon for this delivery mode is made visible here.
+            // Both icons are set on every bind, so a reused holder shows only this order's delivery mode.
             if (!order.getDeliveryAsap()) {
                 orderHolder.tvOrderDelayedIcon.setVisibility(View.VISIBLE);
+                orderHolder.tvOrderAsapIcon.setVisibility(View.GONE);
             } else {
                 orderHolder.tvOrderAsapIcon.setVisibility(View.VISIBLE);
+                orderHolder.tvOrderDelayedIcon.setVisibility(View.GONE);
             }
         } else if (holder instanceof HeaderViewHolder) {
             HeaderViewHolder headerHolder = (HeaderViewHolder) holder;

@@ -393,6 +393,7 @@ public class OrderListFragment extends Fragment
                     }
 
                     updateCurrentAdapter();
+                    updateArchiveAdapter();
                     result.run();
                 },
                 error -> {
