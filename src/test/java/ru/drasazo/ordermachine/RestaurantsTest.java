@@ -123,6 +123,23 @@ public class RestaurantsTest extends HostTest {
     }
 
     @Test
+    public void withoutAReasonListTheReasonIsTyped() {
+        RestaurantsActivity activity = openRestaurants("manager-logist@example.com");
+        Host.settle();
+        RecyclerView list = activity.findViewById(R.id.fragment_restaurants_list_recyclerView);
+        Host.click(list.findViewHolderForAdapterPosition(2).itemView);
+        View root = running(activity);
+        assertEquals("Суши на Садовой", ((TextView) root.findViewById(R.id.fragment_restaurant_running_name)).getText().toString());
+        ((SwitchCompat) root.findViewById(R.id.fragment_restaurant_running_switch)).setChecked(false);
+        TextView reason = root.findViewById(R.id.fragment_restaurant_running_reasonEditText);
+        assertTrue(reason.requestFocus());
+        reason.setText("Ремонт");
+        Host.click(root.findViewById(R.id.fragment_restaurant_running_saveButton));
+        Host.waitUntil("the closed restaurant", () -> !server.find("restaurants", 3).get("is_running").getAsBoolean());
+        assertEquals("Ремонт", server.find("restaurants", 3).get("closed_message").getAsString());
+    }
+
+    @Test
     public void aSingleRestaurantOpensDirectlyAndALargeScreenShowsBothPanes() throws Exception {
         Restaurant only = new com.google.gson.GsonBuilder()
                 .setFieldNamingPolicy(com.google.gson.FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create()
