@@ -84,6 +84,7 @@ public class LocationTest extends HostTest {
 
         Notification near = notification(104);
         assertEquals(context.getString(R.string.message_close_to_restaurant), near.extras.getString(Notification.EXTRA_TITLE));
+        assertNotNull(((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel(near.getChannelId()));
         assertNotNull(notification(106));
         Intent confirm = shadowOf(near.actions[0].actionIntent).getSavedIntent();
         assertEquals(104L, confirm.getLongExtra("orderId", -1));
@@ -112,10 +113,23 @@ public class LocationTest extends HostTest {
     @Test
     public void otherRolesGetNoLocationTracking() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        OrderActivity logist = Host.signIn("logist@example.com");
-        assertNull(shadowOf(logist).getNextStartedService());
-        startService(new Intent(logist, LocationService.class)).onLocationChanged(at(55.7571, 37.6131));
+        OrderActivity admin = Host.signIn("admin@example.com");
+        assertNull(shadowOf(admin).getNextStartedService());
+        LocationService service = startService(new Intent(admin, LocationService.class));
+        service.onLocationChanged(at(55.7571, 37.6131));
         assertNull(notification(104));
+        service.onDestroy();
+        Host.settle();
+        assertNull(shadowOf(admin).getNextStartedService());
+    }
+
+    @Test
+    public void aStoppedServiceIsStartedAgainForACourier() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        OrderActivity courier = Host.signIn("courier@example.com");
+        startService(shadowOf(courier).getNextStartedService()).onDestroy();
+        Host.settle();
+        assertEquals(LocationService.class.getName(), shadowOf(courier).getNextStartedService().getComponent().getClassName());
     }
 
     @Test

@@ -55,9 +55,9 @@ public class PushTest extends HostTest {
         return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).size();
     }
 
-    private String channelSound() {
+    private String channelSound(Notification notification) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        return manager.getNotificationChannel(context.getPackageName()).getSound().toString();
+        return manager.getNotificationChannel(notification.getChannelId()).getSound().toString();
     }
 
     private static Intent tapped(Notification notification) {
@@ -74,7 +74,7 @@ public class PushTest extends HostTest {
         Notification n = notification(109);
         assertEquals(context.getString(R.string.notification_order_created_title), n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Заказ 109 ждёт", n.extras.getString(Notification.EXTRA_TEXT));
-        assertTrue(channelSound().endsWith("/" + R.raw.buzzer));
+        assertTrue(channelSound(n).endsWith("/" + R.raw.buzzer));
         Host.waitUntil("the listed order", () -> list.getAdapter().getItemCount() == rows + 1);
 
         Intent open = tapped(n);
@@ -91,7 +91,7 @@ public class PushTest extends HostTest {
                 .putBoolean("pref_key_loud_notifications_repeat", true).commit();
         push("type", "ORDER_ASSIGNED", "order_id", "102");
         assertEquals(context.getString(R.string.notification_assigned_text), notification(102).extras.getString(Notification.EXTRA_TEXT));
-        assertTrue(channelSound().endsWith("/" + R.raw.siren));
+        assertTrue(channelSound(notification(102)).endsWith("/" + R.raw.siren));
         assertTrue((notification(102).flags & Notification.FLAG_INSISTENT) != 0);
 
         push("type", "order_rescheduled", "order_id", "104", "pick_up_at_changed", "true",
@@ -105,7 +105,9 @@ public class PushTest extends HostTest {
         assertEquals("Заказ #106", notification(106).extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Клиент ждёт у подъезда", notification(106).extras.getString(Notification.EXTRA_TEXT));
 
-        push("type", "order_cancelled", "order_id", "108");
+        push("type", "order_cancelled", "order_id", "108", "source", "delivery_club");
+        assertTrue(channelSound(notification(108)).endsWith("/" + R.raw.buzzer));
+        assertTrue(channelSound(notification(102)).endsWith("/" + R.raw.siren));
         assertEquals(102L, tapped(notification(102)).getLongExtra(FcmJobService.ARG_ORDER_ID, -1));
         Intent open = tapped(notification(108));
         assertEquals(FcmJobService.NOTIFICATION_TYPE.ORDER_CANCELLED, open.getSerializableExtra(FcmJobService.ARG_NOTIFICATION_TYPE));

@@ -264,6 +264,11 @@ public class LocationService
                         .setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
                 NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(this);
+                // Android O and later drop a notification whose channel does not exist.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    notificationManagerCompat.createNotificationChannel(new NotificationChannel("OrderMachine",
+                            getString(R.string.message_close_to_restaurant), NotificationManager.IMPORTANCE_HIGH));
+                }
 
                 // The id is derived from the order id, so later fixes replace this order's
                 // notification instead of stacking. setOnlyAlertOnce keeps the repeats silent.

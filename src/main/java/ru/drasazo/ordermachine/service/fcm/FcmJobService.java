@@ -141,6 +141,8 @@ public class FcmJobService extends JobService {
         }
         Uri defaultSoundUri = Uri.parse("android.resource://" + getPackageName() + "/"
                 + defaultSound);
+        // Android keeps a channel's first sound, so each sound has a channel of its own.
+        String channelId = getPackageName() + "." + getResources().getResourceEntryName(defaultSound);
 
         switch (notificationType) {
             case ORDER_ASSIGNED:
@@ -186,7 +188,7 @@ public class FcmJobService extends JobService {
             return false;
         }
         try {
-            Notification notification = builder.build();
+            Notification notification = builder.setChannelId(channelId).build();
 
             if (isSoundOn && isRepeatAlertOn) {
                 switch (notificationType) {
@@ -195,8 +197,8 @@ public class FcmJobService extends JobService {
                 }
             }
 
-            // On Android O and later a notification is only shown through a channel. The builders
-            // use the package name as the channel id, which matches the id created here.
+            // On Android O and later a notification is only shown through a channel. The builder
+            // was given this sound's channel id, which matches the id created here.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 AudioAttributes attributes = new AudioAttributes.Builder()
                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
@@ -204,8 +206,8 @@ public class FcmJobService extends JobService {
                         .build();
 
                 // Once a channel exists, Android keeps its sound and vibration. Re-creating it on
-                // every job only updates the name, so these settings apply only the first time.
-                NotificationChannel notificationChannel = createNotificationChannel(defaultSoundUri);
+                // every job only updates the name; a sound's settings apply to its own channel.
+                NotificationChannel notificationChannel = createNotificationChannel(channelId, defaultSoundUri);
                 // This replaces the USAGE_NOTIFICATION attributes set inside
                 // createNotificationChannel with USAGE_ALARM ones.
                 notificationChannel.setSound(defaultSoundUri, attributes);
@@ -234,8 +236,8 @@ public class FcmJobService extends JobService {
      * three 850 ms pulses 300 ms apart, 3500 ms in total.
      */
     @RequiresApi(api = Build.VERSION_CODES.O)
-    private NotificationChannel createNotificationChannel(Uri sound) {
-        NotificationChannel channel = new NotificationChannel(getPackageName(),
+    private NotificationChannel createNotificationChannel(String channelId, Uri sound) {
+        NotificationChannel channel = new NotificationChannel(channelId,
                 getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH);
 
         channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
@@ -284,9 +286,9 @@ public class FcmJobService extends JobService {
         resultIntent.putExtra(ARG_ORDER_ID, orderId);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         stackBuilder.addNextIntent(resultIntent);
-        // PendingIntents that differ only in extras are treated as the same. With request code 0
-        // throughout, FLAG_UPDATE_CURRENT makes every notification's tap carry the extras of the
-        // latest one built.
+        // PendingIntents that differ only in extras are treated as the same. The order id as
+        // request code keeps each order's apart, so FLAG_UPDATE_CURRENT does not hand one order's
+        // extras to another's notification.
         PendingIntent pendingIntent = stackBuilder.getPendingIntent((int) orderId, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(pendingIntent);
         // With false, the full-screen intent is a request rather than a high-priority launch.
