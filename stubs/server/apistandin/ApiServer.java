@@ -1,6 +1,6 @@
 /*
  * API stand-in: the app's API server can't be had here, so this small HTTP server on a loopback
- * port serves every endpoint that network/URL.java builds, with only what the app sends and reads.
+ * port serves every endpoint the app requests, with only what the app sends and reads.
  * Its state lives in memory, loaded from seed.json beside it; sessions, orders, restaurants,
  * couriers and dishes change as the app's requests ask. Tests and the start command run it
  * in-process.
@@ -29,6 +29,7 @@ import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -45,6 +46,9 @@ public class ApiServer {
     public static final String SEED = "stubs/server/seed.json";
     private static final List<String> STATUSES = Arrays.asList(
             "draft", "pending", "confirm", "preparing", "prepared", "delivery", "complete");
+    /** The text of a message of each category the app sends. */
+    private static final Map<String, String> MESSAGE_TEXTS =
+            Collections.singletonMap("courier_restaurant_arriving", "Курьер у ресторана");
 
     private final HttpServer server;
     private final String seedPath;
@@ -80,10 +84,6 @@ public class ApiServer {
 
     public String baseUrl() {
         return host() + ":" + port();
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     /** What the app has changed can be read back: "orders", "restaurants", "couriers", ... */
@@ -208,10 +208,6 @@ public class ApiServer {
                 moved.add("lat", position.get("lat"));
                 moved.add("lon", position.get("lon"));
                 return wrap("courier", moved);
-            case "POST couriers/id/stat":
-                JsonObject counted = ownCourier(user, id);
-                counted.addProperty("pushes_got", intOf(counted, "pushes_got") + 1);
-                return null;
             case "GET organizations":
                 return wrap("organizations", visible(user, data.getAsJsonArray("organizations")));
             case "GET draft_categories":
@@ -220,8 +216,6 @@ public class ApiServer {
             case "GET draft_dishes":
                 return wrap("draft_dishes", filter(data.getAsJsonArray("draft_dishes"),
                         "draft_category_id", first(query, "draft_category_id")));
-            case "GET draft_dishes/id":
-                return wrap("draft_dish", existing("draft_dishes", id));
             case "PUT draft_dishes/id":
                 return wrap("draft_dish", updateAvailability(existing("draft_dishes", id), json(raw)));
             default:
@@ -397,12 +391,14 @@ public class ApiServer {
         return order;
     }
 
-    private JsonObject message(JsonObject user, JsonObject order, JsonObject body) {
+    private JsonObject message(JsonObject user, JsonObject order, JsonObject body) throws Reply {
+        String text = MESSAGE_TEXTS.get(string(body, "category"));
+        if (text == null) throw error(422, "Неизвестная категория сообщения");
         JsonObject message = new JsonObject();
         message.addProperty("id", nextId++);
         message.addProperty("api_user_id", longOf(user, "id"));
         message.add("category", body.get("category"));
-        message.addProperty("text", "Курьер у ресторана");
+        message.addProperty("text", text);
         message.addProperty("created_at", now());
         if (!order.has("messages")) order.add("messages", new JsonArray());
         order.getAsJsonArray("messages").add(message);

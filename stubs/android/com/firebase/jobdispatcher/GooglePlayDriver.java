@@ -8,12 +8,11 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Starts the job's service at once with the job's tag and extras; the service's onStartCommand
- * hands them to onStartJob.
+ * Starts the job's service at once with the job's extras; the service's onStartCommand hands
+ * them to onStartJob.
  */
 public class GooglePlayDriver implements Driver {
     static final String ACTION_EXECUTE = "com.firebase.jobdispatcher.ACTION_EXECUTE";
-    static final String EXTRA_TAG = "com.firebase.jobdispatcher.TAG";
 
     private final Context context;
 
@@ -27,7 +26,6 @@ public class GooglePlayDriver implements Driver {
         if (job.getExtras() != null) {
             intent.putExtras(job.getExtras());
         }
-        intent.putExtra(EXTRA_TAG, job.getTag());
         return context.startService(intent) != null
                 ? FirebaseJobDispatcher.SCHEDULE_RESULT_SUCCESS
                 : FirebaseJobDispatcher.SCHEDULE_RESULT_NO_DRIVER_AVAILABLE;

@@ -6,7 +6,6 @@ package com.firebase.jobdispatcher;
 
 import android.app.Service;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.IBinder;
 
 /**
@@ -22,12 +21,7 @@ public abstract class JobService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && GooglePlayDriver.ACTION_EXECUTE.equals(intent.getAction())) {
-            Bundle extras = intent.getExtras();
-            String tag = extras == null ? null : extras.getString(GooglePlayDriver.EXTRA_TAG);
-            if (extras != null) {
-                extras.remove(GooglePlayDriver.EXTRA_TAG);
-            }
-            if (!onStartJob(new JobParameters(tag, extras))) {
+            if (!onStartJob(new JobParameters(intent.getExtras()))) {
                 stopSelf(startId);
             }
         }

@@ -34,11 +34,7 @@ public class MaterialAnimatedSwitch extends View {
         this.listener = listener;
     }
 
-    public boolean isChecked() {
-        return checked;
-    }
-
-    public void toggle() {
+    private void toggle() {
         checked = !checked;
         invalidate();
         if (listener != null) {

@@ -131,6 +131,7 @@ public class DrasazoAuthenticator extends AbstractAccountAuthenticator {
             // returned null.
             final Intent intent = new Intent(mContext, AuthenticatorActivity.class);
             intent.putExtra("ru.drasazo.ordermachine.ARG_ACCOUNT_TYPE", attachedAccount.type);
+            intent.putExtra(AuthenticatorActivity.ARG_ACCOUNT_NAME, attachedAccount.name);
             intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
             intent.putExtra("ru.drasazo.ordermachine.ARG_AUTH_TYPE", authTokenType);
             final Bundle bundle = new Bundle();

@@ -17,7 +17,7 @@ import java.util.Map;
  */
 public class VolleyMultipartRequest extends Request<NetworkResponse> {
 
-    private final String boundary = "volley-" + System.currentTimeMillis();
+    private final String mBoundary = "volley-" + System.currentTimeMillis();
     private final Response.Listener<NetworkResponse> mListener;
 
     public VolleyMultipartRequest(int method, String url,
@@ -36,7 +36,7 @@ public class VolleyMultipartRequest extends Request<NetworkResponse> {
 
     @Override
     public String getBodyContentType() {
-        return "multipart/form-data;boundary=" + boundary;
+        return "multipart/form-data;boundary=" + mBoundary;
     }
 
     @Override
@@ -46,7 +46,7 @@ public class VolleyMultipartRequest extends Request<NetworkResponse> {
             Map<String, String> params = getParams();
             if (params != null) {
                 for (Map.Entry<String, String> param : params.entrySet()) {
-                    write(body, "--" + boundary + "\r\n"
+                    write(body, "--" + mBoundary + "\r\n"
                             + "Content-Disposition: form-data; name=\"" + param.getKey() + "\"\r\n\r\n"
                             + param.getValue() + "\r\n");
                 }
@@ -55,7 +55,7 @@ public class VolleyMultipartRequest extends Request<NetworkResponse> {
             if (data != null) {
                 for (Map.Entry<String, DataPart> part : data.entrySet()) {
                     DataPart file = part.getValue();
-                    write(body, "--" + boundary + "\r\n"
+                    write(body, "--" + mBoundary + "\r\n"
                             + "Content-Disposition: form-data; name=\"" + part.getKey()
                             + "\"; filename=\"" + file.getFileName() + "\"\r\n"
                             + "Content-Type: " + file.getType() + "\r\n\r\n");
@@ -63,7 +63,7 @@ public class VolleyMultipartRequest extends Request<NetworkResponse> {
                     write(body, "\r\n");
                 }
             }
-            write(body, "--" + boundary + "--\r\n");
+            write(body, "--" + mBoundary + "--\r\n");
         } catch (IOException e) {
             throw new AuthFailureError("Can't write multipart body", e);
         }
