@@ -52,6 +52,16 @@ public class RestaurantsTest extends HostTest {
         return null;
     }
 
+    /** Opens the restaurant in the list's given row and switches it off; the reason is next. */
+    private static View startClosing(RestaurantsActivity activity, int position) {
+        Host.settle();
+        RecyclerView list = activity.findViewById(R.id.fragment_restaurants_list_recyclerView);
+        Host.click(list.findViewHolderForAdapterPosition(position).itemView);
+        View root = running(activity);
+        ((SwitchCompat) root.findViewById(R.id.fragment_restaurant_running_switch)).setChecked(false);
+        return root;
+    }
+
     private static void pickReason(int index, String comment) {
         Dialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((RadioGroup) dialog.findViewById(R.id.radio_group)).check(index);
@@ -104,11 +114,7 @@ public class RestaurantsTest extends HostTest {
     @Test
     public void theReasonIsTheSubjectAndTheCommentAndARefusalIsShown() {
         RestaurantsActivity activity = openRestaurants("logist@example.com");
-        Host.settle();
-        RecyclerView list = activity.findViewById(R.id.fragment_restaurants_list_recyclerView);
-        Host.click(list.findViewHolderForAdapterPosition(0).itemView);
-        View root = running(activity);
-        ((SwitchCompat) root.findViewById(R.id.fragment_restaurant_running_switch)).setChecked(false);
+        View root = startClosing(activity, 0);
         Host.click(root.findViewById(R.id.fragment_restaurant_running_reasonEditText));
         pickReason(1, "Сломалась печь");
         TextView reason = root.findViewById(R.id.fragment_restaurant_running_reasonEditText);
@@ -124,13 +130,8 @@ public class RestaurantsTest extends HostTest {
 
     @Test
     public void withoutAReasonListTheReasonIsTyped() {
-        RestaurantsActivity activity = openRestaurants("manager-logist@example.com");
-        Host.settle();
-        RecyclerView list = activity.findViewById(R.id.fragment_restaurants_list_recyclerView);
-        Host.click(list.findViewHolderForAdapterPosition(2).itemView);
-        View root = running(activity);
+        View root = startClosing(openRestaurants("manager-logist@example.com"), 2);
         assertEquals("Суши на Садовой", ((TextView) root.findViewById(R.id.fragment_restaurant_running_name)).getText().toString());
-        ((SwitchCompat) root.findViewById(R.id.fragment_restaurant_running_switch)).setChecked(false);
         TextView reason = root.findViewById(R.id.fragment_restaurant_running_reasonEditText);
         assertTrue(reason.requestFocus());
         reason.setText("Ремонт");
