@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.volley.Request;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -39,6 +40,7 @@ import ru.drasazo.ordermachine.fragment.OrderDetailFragment;
 import ru.drasazo.ordermachine.host.Host;
 import ru.drasazo.ordermachine.host.HostTest;
 import ru.drasazo.ordermachine.network.VolleyMultipartRequest;
+import ru.drasazo.ordermachine.service.LocationService;
 import ru.drasazo.ordermachine.view.DrawableView;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -198,6 +200,27 @@ public class OrderDetailTest extends HostTest {
         Host.waitUntil("the button to go", () -> root.findViewById(R.id.btnAcceptNearRestaurant).getVisibility() == View.GONE);
     }
 
+    @Test
+    public void aRestaurantWithoutCoordinatesOffersNoArrival() {
+        server.find("restaurants", 1).add("latitude", JsonNull.INSTANCE);
+        OrderActivity app = Host.signIn("courier@example.com");
+        View root = open(app, 104);
+        Location atRestaurant = at(55.7571, 37.6131);
+        LocationManager.get().updateLocation(atRestaurant);
+        app.sendBroadcast(new Intent(LocationService.BROADCAST_ACTION_LOCATION)
+                .putExtra(LocationService.BROADCAST_EXTRA_LOCATION, atRestaurant));
+        Host.settle();
+        assertEquals(View.GONE, root.findViewById(R.id.btnAcceptNearRestaurant).getVisibility());
+    }
+
+    @Test
+    public void anOrderWithoutPaymentSourceIsListedAndShown() {
+        server.find("orders", 101).add("payment_source", JsonNull.INSTANCE);
+        OrderActivity app = Host.signIn("admin@example.com");
+        View root = open(app, 101);
+        assertEquals(app.getString(R.string.payment_source_undefined), text(root, R.id.tv_order_detail_payment_source));
+    }
+
     private static Location at(double latitude, double longitude) {
         Location location = new Location("test");
         location.setLatitude(latitude);
@@ -241,7 +264,7 @@ public class OrderDetailTest extends HostTest {
         Host.click(accept);
         assertEquals(app.getString(R.string.settings_pref_ibox_pro_not_found), ShadowToast.getTextOfLatestToast());
 
-        Intent payment = new Intent("ru.ibox.pro.acceptpayment");
+        Intent payment = new Intent("ru.ibox.pro.acceptpayment").setPackage("ru.ibox.pro");
         ResolveInfo info = new ResolveInfo();
         info.activityInfo = new ActivityInfo();
         info.activityInfo.packageName = "ru.ibox.pro";
@@ -254,6 +277,7 @@ public class OrderDetailTest extends HostTest {
         Host.waitUntil("the items", () -> !OrderManager.get().getOrderById(106).getAllItems().isEmpty());
         Host.click(accept);
         Intent started = shadowOf(app).getNextStartedActivityForResult().intent;
+        assertEquals("ru.ibox.pro", started.getPackage());
         assertTrue(started.getStringExtra("Purchases").contains("\"Title\": \"Морс\",\"Price\": \"150.0\",\"Quantity\": \"3\",\"TaxCode\": [\"VAT20\"]"));
         shadowOf(app).receiveResult(started, Activity.RESULT_CANCELED, null);
         assertEquals(app.getString(R.string.payment_info_fail), ShadowToast.getTextOfLatestToast());

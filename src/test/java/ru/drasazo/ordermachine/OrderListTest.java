@@ -1,5 +1,6 @@
 package ru.drasazo.ordermachine;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -13,14 +14,19 @@ import com.google.gson.JsonParser;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
 import ru.drasazo.ordermachine.activity.OrderActivity;
 import ru.drasazo.ordermachine.adapter.ArchiveOrderListAdapter;
 import ru.drasazo.ordermachine.adapter.CurrentOrderListAdapter;
+import ru.drasazo.ordermachine.adapter.viewholder.BottomHeaderViewHolder;
+import ru.drasazo.ordermachine.adapter.viewholder.HeaderViewHolder;
 import ru.drasazo.ordermachine.adapter.viewholder.OrderViewHolder;
 import ru.drasazo.ordermachine.data.OrderManager;
 import ru.drasazo.ordermachine.events.OrderAdded;
@@ -35,6 +41,7 @@ import ru.drasazo.ordermachine.serialization.ApiDeserializer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class OrderListTest extends HostTest {
     private static View list(OrderActivity app) {
@@ -149,6 +156,44 @@ public class OrderListTest extends HostTest {
         Host.waitUntil("the added order", () -> orders.getAdapter().getItemCount() == before + 1);
         Order added = OrderManager.get().getOrderById(109);
         assertEquals("109", added.getNumber());
+    }
+
+    @Test
+    public void theFirstInboxOrderBringsBothHeaders() {
+        // Tall enough to show every row.
+        RuntimeEnvironment.setQualifiers("h2000dp");
+        server.find("orders", 102).addProperty("courier_confirmed_at", "2026-12-18T09:00:00Z");
+        OrderActivity app = Host.signIn("courier@example.com");
+        RecyclerView orders = list(app).findViewById(R.id.order_list);
+        assertEquals(4, orders.getAdapter().getItemCount());
+        server.find("orders", 109).addProperty("courier_id", 10);
+        EventBus.getDefault().post(new OrderAdded(109));
+        Host.waitUntil("the added order", () -> orders.getAdapter().getItemCount() == 7);
+        // The rows come in above the shown ones, on the next frames.
+        orders.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(orders.findViewHolderForAdapterPosition(0) instanceof HeaderViewHolder);
+        assertEquals("#109", ((OrderViewHolder) orders.findViewHolderForAdapterPosition(1)).tvOrderNumber.getText().toString());
+        assertTrue(orders.findViewHolderForAdapterPosition(2) instanceof BottomHeaderViewHolder);
+        assertEquals("#102", ((OrderViewHolder) orders.findViewHolderForAdapterPosition(3)).tvOrderNumber.getText().toString());
+    }
+
+    /** Refreshes the list, with the session ended or not, and closes the app before the answers come. */
+    private void refreshAndClose(ActivityController<OrderActivity> app, boolean sessionEnded) {
+        Host.waitUntil("the order list", () -> app.get().getSupportFragmentManager().findFragmentByTag("MyOrderListFragment") != null);
+        Host.settle();
+        if (sessionEnded) server.expireSessions();
+        ((SwipeRefreshLayout.OnRefreshListener) app.get().getSupportFragmentManager().findFragmentByTag("MyOrderListFragment")).onRefresh();
+        app.pause().stop().destroy();
+        Host.close();
+    }
+
+    @Test
+    public void answersThatComeAfterTheListIsClosedAreDropped() {
+        refreshAndClose(Host.launch("admin@example.com", Host.PASSWORD, null), false);
+        int toasts = ShadowToast.shownToastCount();
+        refreshAndClose(Host.launch("admin@example.com", Host.PASSWORD, null), true);
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
     @Test

@@ -115,7 +115,7 @@ public class OrderActivity extends AppCompatActivity implements OrderListFragmen
         }
         if (Build.VERSION.SDK_INT >= 23) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_NOTIFICATION_POLICY)
-                    == PackageManager.PERMISSION_GRANTED) {
+                    != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.ACCESS_NOTIFICATION_POLICY},
                         PERMISSION_REQUEST_NOTIFICATION_POLICY);

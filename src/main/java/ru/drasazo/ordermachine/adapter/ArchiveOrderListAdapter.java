@@ -113,7 +113,7 @@ public class ArchiveOrderListAdapter extends RecyclerView.Adapter<RecyclerView.V
             orderHolder.tvOrderFinalSum.setText(String.format("%.2f %s", order.getFinalSum(), LocaleCurrency.getCurrencySymbol(order.getCurrency().getCode())));
 
             // Only card orders get a paid/not-paid label, coloured by whether payment succeeded.
-            if (order.getPaymentSource().equals(PaymentSource.card)) {
+            if (order.getPaymentSource() == PaymentSource.card) {
                 boolean isPaid = order.getPaymentSuccess();
                 String paymentStatus = MyApp.get().getResources().getString(isPaid ? R.string.order_paid : R.string.order_not_paid);
                 orderHolder.tvOrderPayment.setText(paymentStatus);

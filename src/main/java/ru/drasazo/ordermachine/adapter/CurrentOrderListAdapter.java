@@ -121,7 +121,7 @@ public class CurrentOrderListAdapter extends RecyclerView.Adapter<RecyclerView.V
             orderHolder.tvOrderDeliveryTime.setText(order.getDeliveryAtString());
             orderHolder.tvOrderFinalSum.setText(String.format("%.2f %s", order.getFinalSum(), LocaleCurrency.getCurrencySymbol(order.getCurrency().getCode())));
 
-            if (order.getPaymentSource().equals(PaymentSource.card)) {
+            if (order.getPaymentSource() == PaymentSource.card) {
                 boolean isPaid = order.getPaymentSuccess();
                 String paymentStatus = MyApp.get().getResources().getString(isPaid ? R.string.order_paid : R.string.order_not_paid);
                 orderHolder.tvOrderPayment.setText(paymentStatus);
@@ -239,10 +239,15 @@ public class CurrentOrderListAdapter extends RecyclerView.Adapter<RecyclerView.V
 
                 if (isScrolled) return;
                 // An order found in neither list is treated as new and added at the end of the
-                // inbox. +1 accounts for the top header.
+                // inbox. +1 accounts for the top header. The first inbox order brings both
+                // headers with it, in front of the accepted orders.
                 Order orderIn = OrderManager.get().getOrderById(orderId);
                 mInboxOrders.add(orderIn);
-                notifyItemInserted(mInboxOrders.indexOf(orderIn) + 1);
+                if (mInboxOrders.size() == 1) {
+                    notifyItemRangeInserted(0, 3);
+                } else {
+                    notifyItemInserted(mInboxOrders.indexOf(orderIn) + 1);
+                }
             },
             error -> {
                 // On error only logging happens; both lists stay unchanged.

@@ -291,7 +291,9 @@ public class OrderDetailFragment extends Fragment
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
-                refreshOrder(mOrderId,false);
+                // The timer runs on its own thread; the request list and the views belong to the
+                // main thread.
+                mActivity.runOnUiThread(() -> refreshOrder(mOrderId, false));
             }
         };
         timer.schedule(task, 0, 5000);
@@ -424,7 +426,7 @@ public class OrderDetailFragment extends Fragment
         }
         if (requestCode == REQUEST_ACCEPT_PAYMENT
                 && resultCode != Activity.RESULT_OK) {
-            if (data != null && data.getExtras().containsKey("ErrorMessage")) {
+            if (data != null && data.hasExtra("ErrorMessage")) {
                 Timber.e(data.getExtras().getString("ErrorMessage"));
                 Toast.makeText(getContext(),
                         data.getExtras().getString("ErrorMessage"),
@@ -863,6 +865,9 @@ public class OrderDetailFragment extends Fragment
             return;
         }
         Intent intent = new Intent("ru.ibox.pro.acceptpayment");
+        // The payment app's own package, so the account login and password reach no other app
+        // that declares the same action.
+        intent.setPackage("ru.ibox.pro");
 
         PackageManager packageManager = getContext().getPackageManager();
         List<ResolveInfo> activities = packageManager.queryIntentActivities(intent, 0);
@@ -895,11 +900,12 @@ public class OrderDetailFragment extends Fragment
             result.append(" \"Purchases\": [");
             for (int i = 0; i < items.size(); i++) {
                 Item item = items.get(i);
+                // The name goes into a JSON string, so its backslashes and quotes are escaped.
                 result.append("{");
                 result.append(String.format(
                         Locale.getDefault(),
                         PURCHASE_ITEM_FORMAT,
-                        item.getName(),
+                        item.getName().replace("\\", "\\\\").replace("\"", "\\\""),
                         item.getItemPrice().toString(),
                         item.getAmount(),
                         mSharedPreferences.getString("pref_key_ibox_pro_tax_percent", "")));
@@ -1024,7 +1030,7 @@ public class OrderDetailFragment extends Fragment
             setArrivedButtonVisibility(View.GONE);
         }
 
-        if (order.getPaymentSource().equals(PaymentSource.card)) {
+        if (order.getPaymentSource() == PaymentSource.card) {
             boolean paymentSuccess = order.getPaymentSuccess();
             String title = paymentSuccess
                     ? getString(R.string.order_paid)
@@ -1251,8 +1257,9 @@ public class OrderDetailFragment extends Fragment
             Restaurant restaurant = orderManager.getRestaurantById(order.getRestaurantId());
             if (restaurant == null) return;
 
-            double restaurantLatitude = restaurant.getLatitude();
-            double restaurantLongitude = restaurant.getLongitude();
+            Double restaurantLatitude = restaurant.getLatitude();
+            Double restaurantLongitude = restaurant.getLongitude();
+            if (restaurantLatitude == null || restaurantLongitude == null) return;
 
             Location restaurantLocation = new Location("restaurant");
             restaurantLocation.setLatitude(restaurantLatitude);
@@ -1335,6 +1342,8 @@ public class OrderDetailFragment extends Fragment
         Order order = OrderManager.get().getOrderById(mOrderId);
         if (order == null) return;
 
+        // Every refresh draws the markers again, so the earlier ones go first.
+        mMap.clear();
         LatLng clientPoint = null;
         LatLng restaurantPoint = null;
 
@@ -1342,7 +1351,8 @@ public class OrderDetailFragment extends Fragment
             clientPoint = new LatLng(order.getLatitude(), order.getLongitude());
         }
 
-        if (order.getRestaurant().getLatitude() != null && order.getRestaurant().getLongitude() != null) {
+        if (order.getRestaurant() != null
+                && order.getRestaurant().getLatitude() != null && order.getRestaurant().getLongitude() != null) {
             restaurantPoint = new LatLng(order.getRestaurant().getLatitude(), order.getRestaurant().getLongitude());
         }
 
@@ -1682,7 +1692,8 @@ public class OrderDetailFragment extends Fragment
 
         try {
             ru.drasazo.ordermachine.model.Error message = gson.fromJson(responseBody, ru.drasazo.ordermachine.model.Error.class);
-            return message.getError();
+            // An empty body parses to null.
+            return message != null ? message.getError() : defaultMessage;
         } catch (JsonSyntaxException e) {
             Timber.e("Error while parsing of message");
             return defaultMessage;

@@ -282,8 +282,10 @@ public class OrderListFragment extends Fragment
     @Override
     public void onDetach() {
         super.onDetach();
-        // Cleared so the fragment keeps no reference to the host after detach.
+        // Cleared so the fragment keeps no reference to the host after detach, and the answers
+        // still on the way see that it has none.
         mOrderListFragmentCallbacks = null;
+        mActivity = null;
     }
 
 
@@ -331,6 +333,8 @@ public class OrderListFragment extends Fragment
 
                     OrderManager.get().setCurrentOrders(
                             ApiDeserializer.ordersFromJson(rootElement));
+                    // A detached fragment ends the chain here.
+                    if (!isAdded()) return;
 
                     updateCurrentAdapter();
                     result.run();
@@ -363,6 +367,7 @@ public class OrderListFragment extends Fragment
 
                     OrderManager.get().setCurrentRestaurants(
                             ApiDeserializer.restaurantsFromJson(rootElement));
+                    if (!isAdded()) return;
 
                     // Points each order at the freshly loaded Restaurant with the same id. Null
                     // orders are skipped. An order whose id matches no restaurant keeps whatever
@@ -421,6 +426,7 @@ public class OrderListFragment extends Fragment
                     final JsonParser parser = new JsonParser();
                     JsonElement rootElement = (JsonElement) parser.parse(response.toString());
                     OrderManager.get().setCurrentCouriers(ApiDeserializer.couriersFromJson(rootElement));
+                    if (!isAdded()) return;
 
                     updateCurrentAdapter();
                     result.run();
@@ -450,6 +456,7 @@ public class OrderListFragment extends Fragment
 
                     OrderManager.get().setArchiveOrders(
                             ApiDeserializer.ordersFromJson(rootElement));
+                    if (!isAdded()) return;
 
                     Timber.v("refreshArchiveOrders is successful");
                     updateArchiveAdapter();
@@ -478,6 +485,7 @@ public class OrderListFragment extends Fragment
                     final JsonParser parser = new JsonParser();
                     JsonElement rootElement = (JsonElement) parser.parse(response.toString());
                     OrderManager.get().setCouriers(ApiDeserializer.couriersFromJson(rootElement));
+                    if (!isAdded()) return;
 
                     Timber.v("refreshCouriers is successful");
                     result.run();
@@ -560,7 +568,8 @@ public class OrderListFragment extends Fragment
 
     private void refreshNotificationBar() {
         // Couriers see the bar only while not working. Other users see it only when some
-        // restaurants are not running.
+        // restaurants are not running. A detached fragment has no user or resources to read.
+        if (!isAdded()) return;
         boolean isCourier = UserManager.get().getCurrentUser(getContext()).getAccountType() == UserType.courier;
 
         if(isCourier) {

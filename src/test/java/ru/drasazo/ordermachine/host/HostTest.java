@@ -1,5 +1,6 @@
 package ru.drasazo.ordermachine.host;
 
+import android.Manifest;
 import android.content.Context;
 
 import org.junit.After;
@@ -9,6 +10,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import apistandin.ApiServer;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A test of the app under Robolectric against the API stand-in, in the seed's state; what a test
@@ -23,6 +26,8 @@ public abstract class HostTest {
     public void startHost() throws Exception {
         server = Host.server();
         context = RuntimeEnvironment.getApplication();
+        // A normal permission the manifest asks for, which a device grants at install.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NOTIFICATION_POLICY);
     }
 
     @After
