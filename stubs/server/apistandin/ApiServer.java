@@ -354,8 +354,8 @@ public class ApiServer {
             throw error(422, "Заказ уже закрыт");
         }
         if (status.equals("undo")) {
-            order.addProperty("cancel_reason", "null".equals(reason) ? null : reason);
-            order.addProperty("cancel_reason_comment", "null".equals(comment) ? null : comment);
+            order.addProperty("cancel_reason", reason == null || reason.isEmpty() ? null : reason);
+            order.addProperty("cancel_reason_comment", comment == null || comment.isEmpty() ? null : comment);
         } else if (!STATUSES.contains(status) || STATUSES.indexOf(status) <= STATUSES.indexOf(current)) {
             throw error(422, "Нельзя перевести заказ из статуса " + current + " в " + status);
         } else if (status.equals("complete") && signNeeded(order) && isNull(order, "client_sign")) {

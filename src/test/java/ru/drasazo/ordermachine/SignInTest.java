@@ -101,5 +101,13 @@ public class SignInTest extends HostTest {
         String renewed = am.peekAuthToken(account, "Courier access");
         assertNotNull(renewed);
         assertFalse(renewed.equals(old));
+
+        // A renewal for a role the app does not know is refused, and says so.
+        server.find("users", 3).getAsJsonObject("account").addProperty("type", "client");
+        server.expireSessions();
+        am.invalidateAuthToken("ru.drasazo.ordermachine", renewed);
+        RequestBuilder.buildGetCouriersTask(app, response -> { }, error -> { }).execute();
+        Host.waitUntil("the refusal", () -> app.getString(R.string.network_permission_denied).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(am.peekAuthToken(account, "Courier access"));
     }
 }

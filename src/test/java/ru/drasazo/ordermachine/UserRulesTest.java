@@ -55,6 +55,10 @@ public class UserRulesTest {
         assertEquals(UserType.manager_logist, parse("logistics_staff",
                 "\"logistics_staffs\":[{\"id\":7,\"role\":\"\",\"logistics_center_id\":9}]").getAccountType());
         assertNull(parse("logistics_staff", "\"logistics_staffs\":[{\"id\":7,\"role\":\"logist\"}]"));
+        assertEquals(UserType.logist, parse("logistics_staff",
+                "\"logistics_staffs\":[{\"id\":7,\"role\":\"logist\",\"organization_id\":null,\"logistics_center_id\":9}]").getAccountType());
+        assertEquals(UserType.courier, ApiDeserializer.userFromJson(JsonParser.parseString("{\"api_user\":{\"id\":1,"
+                + "\"avatar\":null,\"account\":{\"id\":7,\"type\":\"courier\"}}}")).getAccountType());
         assertNull(parse("staff_member", "\"staff_members\":[{\"id\":8,\"role\":\"admin\",\"organization_id\":1}]").getAccountType());
         assertEquals(UserType.courier, parse("courier", "\"x\":0").getAccountType());
         assertNull(parse("client", "\"x\":0").getAccountType());
@@ -84,7 +88,7 @@ public class UserRulesTest {
     @Test
     public void nextActionIsTheFirstStepTheRoleMayTake() {
         assertEquals(Action.CONFIRM, next(UserType.admin, order(OrderStatus.pending, false, null, false)));
-        assertEquals(Action.CONFIRM, next(UserType.manager, order(OrderStatus.draft, false, null, false)));
+        assertEquals(Action.ACCEPT_AS_RESTAURANT, next(UserType.manager, order(OrderStatus.draft, false, null, false)));
         assertEquals(Action.ACCEPT_AS_RESTAURANT, next(UserType.manager_logist, order(OrderStatus.confirm, false, null, false)));
         assertEquals(Action.ASSIGN_COURIER, next(UserType.logist, order(OrderStatus.confirm, false, null, false)));
         assertEquals(Action.ACCEPT_AS_COURIER, next(UserType.courier, order(OrderStatus.pending, false, 10L, false)));

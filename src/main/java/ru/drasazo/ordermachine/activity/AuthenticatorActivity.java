@@ -141,8 +141,6 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
 
             JsonElement rootElement = new JsonParser().parse(response.toString());
             User user = ApiDeserializer.userFromJson(rootElement);
-            String token = rootElement.getAsJsonObject().getAsJsonObject("meta")
-                    .getAsJsonPrimitive("token").getAsString();
 
             // A response that yields no user counts as a failed login. The spinner is stopped so
             // the form can be used again.
@@ -161,6 +159,9 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
                 return;
             }
 
+            // Read only once a user is there: a reply without one may carry no token either.
+            String token = rootElement.getAsJsonObject().getAsJsonObject("meta")
+                    .getAsJsonPrimitive("token").getAsString();
             Intent res = new Intent();
             res.putExtra(AccountManager.KEY_ACCOUNT_TYPE, mAccountType);
             res.putExtra(AccountManager.KEY_ACCOUNT_NAME, user.getLogin());

@@ -8,6 +8,8 @@ import android.accounts.NetworkErrorException;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Pair;
 import android.widget.Toast;
@@ -201,17 +203,18 @@ public class DrasazoAuthenticator extends AbstractAccountAuthenticator {
 
             User user = ApiDeserializer.userFromJson(jsonElement);
 
-            // The token is read from meta.token before the user is checked.
-            JsonObject meta = jsonElement.getAsJsonObject().getAsJsonObject("meta");
-            String authToken = meta.getAsJsonPrimitive("token").getAsString();
-
+            // This runs on a binder thread, which has no Looper, so the toasts are shown from the
+            // main thread. The token is read from meta.token once the user is checked.
+            Handler mainThread = new Handler(Looper.getMainLooper());
             if (user == null) {
                 Timber.d("User is null");
-                Toast.makeText(mContext, R.string.network_auth_error, Toast.LENGTH_SHORT).show();
+                mainThread.post(() -> Toast.makeText(mContext, R.string.network_auth_error, Toast.LENGTH_SHORT).show());
             } else if (user.getAccountType() == null) {
                 Timber.d("Permission denied");
-                Toast.makeText(mContext, R.string.network_permission_denied, Toast.LENGTH_SHORT).show();
+                mainThread.post(() -> Toast.makeText(mContext, R.string.network_permission_denied, Toast.LENGTH_SHORT).show());
             } else {
+                JsonObject meta = jsonElement.getAsJsonObject().getAsJsonObject("meta");
+                String authToken = meta.getAsJsonPrimitive("token").getAsString();
                 return new Pair<>(user, authToken);
             }
         } catch (InterruptedException | ExecutionException e) {

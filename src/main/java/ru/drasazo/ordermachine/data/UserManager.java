@@ -93,7 +93,7 @@ public class UserManager {
         managerPermissions.put(Action.PLACE_OUTSOURCE, true);
         managerPermissions.put(Action.CANCEL_OUTSOURCE, true);
         managerPermissions.put(Action.ACCEPT_AS_COURIER, false);
-        managerPermissions.put(Action.CONFIRM, true);
+        managerPermissions.put(Action.CONFIRM, false);
         managerPermissions.put(Action.PREPARING, true);
         managerPermissions.put(Action.PREPARED, true);
         managerPermissions.put(Action.DELIVERY, false);

@@ -51,12 +51,12 @@ public class URL {
 
     /**
      * Both reasons are form-encoded as UTF-8, so "no courier" becomes "no+courier". A null reason
-     * is not encoded, and %s writes it into the query as the text null.
+     * is sent empty.
      */
     public static String URL_PUT_ORDER_STATUS(long orderId, OrderStatus status, String cancelReason, String cancelReasonComment) {
 
-        String encodedCancelReason = cancelReason;
-        String encodedCancelReasonComment = cancelReasonComment;
+        String encodedCancelReason = "";
+        String encodedCancelReasonComment = "";
         try {
             if (cancelReason != null) {
                 encodedCancelReason = URLEncoder.encode(cancelReason, "UTF-8");

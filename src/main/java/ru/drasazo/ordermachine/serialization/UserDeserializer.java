@@ -40,9 +40,9 @@ public class UserDeserializer implements JsonDeserializer<User> {
 
             User user = gson.fromJson(userObject, User.class);
 
-            JsonObject avatarObject = userObject.getAsJsonObject("avatar");
-            if (!avatarObject.isJsonNull() && !avatarObject.get("medium_square").isJsonNull()) {
-                String avatarUrl = avatarObject.getAsJsonPrimitive("medium_square").getAsString();
+            JsonElement avatarObject = userObject.get("avatar");
+            if (!avatarObject.isJsonNull() && !avatarObject.getAsJsonObject().get("medium_square").isJsonNull()) {
+                String avatarUrl = avatarObject.getAsJsonObject().getAsJsonPrimitive("medium_square").getAsString();
                 user.setAvatarUrl(avatarUrl);
             }
 
@@ -88,12 +88,12 @@ public class UserDeserializer implements JsonDeserializer<User> {
                             role = new JsonPrimitive("manager_logist");
 
                         // A missing organization_id makes getAsJsonPrimitive return null and
-                        // getAsLong throw, so the logistics center id is used instead. If that is
-                        // missing too, the user is null.
+                        // getAsLong throw, and a null one makes the cast throw, so the logistics
+                        // center id is used instead. If that is missing too, the user is null.
                         try {
                             long organizationId = e.getAsJsonObject().getAsJsonPrimitive("organization_id").getAsLong();
                             user.setOrganizationId(organizationId);
-                        } catch (NullPointerException ne) {
+                        } catch (NullPointerException | ClassCastException ne) {
                             // Fallback if there is no `organization_id`
                             Timber.e("organization_id is null, fallback to logistics_center_id: %s", ne.getMessage());
                             long logisticsCenterId = e.getAsJsonObject().getAsJsonPrimitive("logistics_center_id").getAsLong();

@@ -118,6 +118,9 @@ public class LocationService
         broadcastIntent.setAction(BROADCAST_ACTION_LOCATION);
         broadcastIntent.setClass(this, LocationReceiver.class);
         sendBroadcast(broadcastIntent);
+        if (locationCallback != null) {
+            mFusedLocationClient.removeLocationUpdates(locationCallback);
+        }
         mGoogleApiClient.disconnect();
     }
 
@@ -338,12 +341,17 @@ public class LocationService
         startForeground(NOTIFICATION_CHANNEL_INT, createLocationUpdatesNotification());
         mRequestingLocationUpdates = true;
 
-        // A new callback is created on each call. Its availability handler starts updates when GPS
-        // turns on and stops them when GPS turns off.
+        // A new callback is created on each call, and the previous one is removed, so each fix
+        // arrives once. Its availability handler starts updates when GPS turns on and stops them
+        // when GPS turns off; after a stop it stays registered only to see GPS come back, and its
+        // fixes are dropped.
+        if (locationCallback != null) {
+            mFusedLocationClient.removeLocationUpdates(locationCallback);
+        }
         locationCallback = new LocationCallback() {
             @Override
             public void onLocationResult(LocationResult locationResult) {
-                if (locationResult == null) {
+                if (locationResult == null || !mRequestingLocationUpdates) {
                     return;
                 }
                 // Only the newest fix in a batched result is posted to the server and handed on.

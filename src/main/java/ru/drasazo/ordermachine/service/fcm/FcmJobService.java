@@ -27,6 +27,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.Date;
+import java.util.Locale;
 
 import ru.drasazo.ordermachine.R;
 import ru.drasazo.ordermachine.activity.OrderActivity;
@@ -85,7 +86,7 @@ public class FcmJobService extends JobService {
         try {
             // A missing type (NPE from toUpperCase) or an unknown name (IllegalArgumentException
             // from valueOf) lands in the catch below, and the job ends without a notification.
-            notificationType = NOTIFICATION_TYPE.valueOf(extras.getString("type").toUpperCase());
+            notificationType = NOTIFICATION_TYPE.valueOf(extras.getString("type").toUpperCase(Locale.ROOT));
             source = extras.getString("source");
             // The sound switch below switches on this string, and a switch on a null String
             // throws, so null is mapped to "default" here.

@@ -14,6 +14,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
+import java.util.UUID;
 
 import timber.log.Timber;
 
@@ -99,10 +100,9 @@ public class FcmMessagingService extends FirebaseMessagingService {
     }
 
     /**
-     * The cast applies to the millisecond value before the division by 1000, so the tag changes
-     * once per second.
+     * A random UUID, so two messages that arrive together never share a tag.
      */
     private static String uniqueJobId() {
-        return "" + (int) System.currentTimeMillis() / 1000;
+        return UUID.randomUUID().toString();
     }
 }
