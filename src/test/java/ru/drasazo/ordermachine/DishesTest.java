@@ -15,6 +15,7 @@ import com.google.gson.JsonParser;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -25,6 +26,7 @@ import ru.drasazo.ordermachine.activity.OrderActivity;
 import ru.drasazo.ordermachine.data.RestaurantStore;
 import ru.drasazo.ordermachine.host.Host;
 import ru.drasazo.ordermachine.host.HostTest;
+import ru.drasazo.ordermachine.model.Availability;
 import ru.drasazo.ordermachine.model.Dish;
 import ru.drasazo.ordermachine.network.RequestBuilder;
 import ru.drasazo.ordermachine.serialization.ApiDeserializer;
@@ -37,10 +39,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class DishesTest extends HostTest {
     private DishesActivity openDishes() {
+        return dishesScreen().get();
+    }
+
+    private static ActivityController<DishesActivity> dishesScreen() {
         OrderActivity app = Host.signIn("manager@example.com");
         app.onDishesClicked();
         Intent next = shadowOf(app).getNextStartedActivity();
-        return Host.started(Robolectric.buildActivity(DishesActivity.class, next)).get();
+        return Host.started(Robolectric.buildActivity(DishesActivity.class, next));
     }
 
     private static int iconOf(View row, int id) {
@@ -86,10 +92,25 @@ public class DishesTest extends HostTest {
         Host.click(apply);
         Host.waitUntil("the saved availability", () -> server.find("draft_dishes", 2).getAsJsonArray("availability")
                 .get(0).getAsJsonObject().get("status").getAsString().equals("not_available"));
-        Host.waitUntil("the stored dish", () -> RestaurantStore.get().getDishes(1L).get(1).isAvailable());
+        Host.waitUntil("the stored dish", () -> !RestaurantStore.get().getDishes(1L).get(1).isAvailable());
         popup.dismiss();
         Host.settle();
         assertEquals(R.drawable.ic_stop_dish, iconOf(dishes.findViewHolderForAdapterPosition(1).itemView, R.id.item_menu_dish_card_stopIcon));
+    }
+
+    @Test
+    public void aRecreatedMenuKeepsItsCategoriesAndTheOpenCategory() {
+        ActivityController<DishesActivity> screen = dishesScreen();
+        Host.settle();
+        screen.recreate();
+        RecyclerView categories = screen.get().findViewById(R.id.fragment_dish_categories_recyclerView);
+        Host.waitUntil("the categories", () -> categories.getAdapter().getItemCount() == 2);
+        Host.settle();
+        Host.click(categories.findViewHolderForAdapterPosition(1).itemView);
+        assertEquals("Пицца", ((CollapsingToolbarLayout) screen.get().findViewById(R.id.activity_dishes_collapsingToolbar)).getTitle().toString());
+        screen.recreate();
+        RecyclerView dishes = screen.get().findViewById(R.id.fragment_dishes_recyclerView);
+        Host.waitUntil("the dishes", () -> dishes.getAdapter() != null && dishes.getAdapter().getItemCount() == 2);
     }
 
     @Test
@@ -136,11 +157,22 @@ public class DishesTest extends HostTest {
         assertFalse(store.isDishesCached(6));
 
         Dish a2 = dish("{\"id\":1,\"draft_category_id\":5,\"name\":\"A2\",\"availability\":[{\"id\":9,\"restaurant_id\":1,\"status\":\"call\"}]}");
+        java.util.List<Dish> shown = store.getDishes(5L);
         store.setDish(a2);
-        assertSame(a2, store.getDishes(5L).get(0));
-        assertTrue(a2.isAvailable());
+        store.setDish(dish("{\"id\":4,\"draft_category_id\":5,\"name\":\"D\",\"availability\":[]}"));
+        assertSame(a2, shown.get(0));
+        assertEquals(3, shown.size());
+        assertFalse(a2.isAvailable());
         store.setDish(dish("{\"id\":3,\"draft_category_id\":7,\"name\":\"C\",\"availability\":[]}"));
         assertEquals(1, store.getDishes(7L).size());
-        assertEquals(2, store.getDishes(5L).size());
+        assertEquals(3, store.getDishes(5L).size());
+    }
+
+    @Test
+    public void availabilityIsReadFromItsStatusAndKeyedByDishAndRestaurant() {
+        Availability available = new Availability(9, 1, Availability.Status.AVAILABLE);
+        assertTrue(available.isAvailable());
+        assertFalse(new Availability(9, 1, Availability.Status.NOT_AVAILABLE).isAvailable());
+        assertTrue(new java.util.HashSet<>(Collections.singleton(available)).contains(new Availability(9, 1, Availability.Status.CALL)));
     }
 }

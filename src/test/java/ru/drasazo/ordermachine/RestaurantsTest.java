@@ -12,12 +12,14 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -39,10 +41,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class RestaurantsTest extends HostTest {
     private RestaurantsActivity openRestaurants(String login) {
+        return restaurantsScreen(login).get();
+    }
+
+    private static ActivityController<RestaurantsActivity> restaurantsScreen(String login) {
         OrderActivity app = Host.signIn(login);
         app.onRestaurantsClicked();
         Intent next = shadowOf(app).getNextStartedActivity();
-        return Host.started(Robolectric.buildActivity(RestaurantsActivity.class, next)).get();
+        return Host.started(Robolectric.buildActivity(RestaurantsActivity.class, next));
     }
 
     private static View running(RestaurantsActivity activity) {
@@ -158,6 +164,34 @@ public class RestaurantsTest extends HostTest {
         Host.click(list.findViewHolderForAdapterPosition(1).itemView);
         assertNotNull(list.getParent());
         assertTrue(wide.getSupportFragmentManager().findFragmentById(R.id.activity_restaurants_settings_container) instanceof RestaurantRunningFragment);
+    }
+
+    @Test
+    public void aRecreatedScreenKeepsItsListAndTheOpenRestaurant() {
+        ActivityController<RestaurantsActivity> screen = restaurantsScreen("admin@example.com");
+        Host.settle();
+        screen.recreate();
+        Host.settle();
+        RecyclerView list = screen.get().findViewById(R.id.fragment_restaurants_list_recyclerView);
+        Host.click(list.findViewHolderForAdapterPosition(1).itemView);
+        assertEquals("Пиццерия на Арбате", ((TextView) running(screen.get()).findViewById(R.id.fragment_restaurant_running_name)).getText().toString());
+        screen.recreate();
+        assertEquals("Пиццерия на Арбате", ((TextView) running(screen.get()).findViewById(R.id.fragment_restaurant_running_name)).getText().toString());
+    }
+
+    @Test
+    public void theListShowsItsSpinnerWhileItLoads() {
+        OrderActivity app = Host.signIn("admin@example.com");
+        app.onRestaurantsClicked();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        SwipeRefreshLayout refresh;
+        // The stand-in answers nothing while the test holds it.
+        synchronized (server) {
+            refresh = Host.started(Robolectric.buildActivity(RestaurantsActivity.class, next)).get()
+                    .findViewById(R.id.fragment_restaurants_list_swipeRefreshLayout);
+            Host.waitUntil("the spinner", refresh::isRefreshing);
+        }
+        Host.waitUntil("the list", () -> !refresh.isRefreshing());
     }
 
     @Test

@@ -56,7 +56,7 @@ public class DishesActivity extends AppCompatActivity {
         isSinglePane = findViewById(R.id.activity_dishes_menu_container) == null;
 
         // Added only on first creation. After recreation the fragment manager restores the
-        // categories fragment itself.
+        // categories fragment itself, and it gets its listener again.
         if (savedInstanceState == null) {
             DishCategoriesFragment dishCategoriesFragment = new DishCategoriesFragment();
 
@@ -71,6 +71,15 @@ public class DishesActivity extends AppCompatActivity {
                     .beginTransaction()
                     .add(R.id.activity_dishes_categories_container, dishCategoriesFragment, dishCategoryTag)
                     .commit();
+        } else {
+            DishCategoriesFragment dishCategoriesFragment = (DishCategoriesFragment) getSupportFragmentManager()
+                    .findFragmentByTag(DishCategoriesFragment.getFragmentTag());
+            if (dishCategoriesFragment != null) {
+                dishCategoriesFragment.setSelectionListener(category -> {
+                    updateToolbar(category);
+                    showDishesForCategory(category);
+                });
+            }
         }
     }
 

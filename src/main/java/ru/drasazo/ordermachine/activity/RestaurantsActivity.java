@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -67,6 +68,23 @@ public class RestaurantsActivity extends AppCompatActivity {
 				getSupportFragmentManager().beginTransaction()
 						.add(R.id.activity_restaurants_list_container, restaurantsListFragment, fragmentTag)
 						.commit();
+			}
+		}
+		else {
+			// The fragment manager restored the fragments; they get their listeners again.
+			restaurantsListFragment = (RestaurantsListFragment) getSupportFragmentManager()
+					.findFragmentByTag(RestaurantsListFragment.getFragmentTag());
+			if (restaurantsListFragment != null) {
+				restaurantsListFragment.setSelectionListener(this::showRestaurant);
+			}
+			for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+				if (fragment instanceof RestaurantRunningFragment) {
+					((RestaurantRunningFragment) fragment).setRestaurantRunningCallback(() -> {
+						if (!isSinglePane) {
+							restaurantsListFragment.reloadRestaurants();
+						}
+					});
+				}
 			}
 		}
 	}

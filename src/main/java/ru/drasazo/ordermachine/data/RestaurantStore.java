@@ -81,8 +81,8 @@ public class RestaurantStore {
      * Add dish to store or replace the stored one
      */
     public void setDish(Dish dish) {
-        // For a new category this default list is not in the map yet. setDishes below stores a
-        // copy of it.
+        // For a new category this default list is not in the map yet, and it is stored below. A
+        // stored list is edited in place, so the lists getDishes gave out see the change.
         ArrayList<Dish> dishList = dishes.get(
                 dish.getCategoryId(),
                 new ArrayList<>(0));
@@ -96,7 +96,7 @@ public class RestaurantStore {
             dishList.add(dish);
         }
 
-        setDishes(dishList, dish.getCategoryId());
+        dishes.put(dish.getCategoryId(), dishList);
     }
 
     public boolean isCategoriesCached() {

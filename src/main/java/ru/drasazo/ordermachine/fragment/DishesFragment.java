@@ -19,6 +19,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonParser;
 
 import java.util.Collections;
@@ -44,6 +45,8 @@ import timber.log.Timber;
 public class DishesFragment extends Fragment
         implements MenuDishesAdapter.OnStopClickListener {
 
+    private static final String ARG_CATEGORY = "category";
+
     private DishCategory category;
     private MenuDishesAdapter adapter;
 
@@ -52,17 +55,24 @@ public class DishesFragment extends Fragment
 
 
     /**
-     * Use this factory: only it sets category, which setupDishes and requestDishes read.
+     * Use this factory: only it sets category, which setupDishes and requestDishes read. The
+     * category also goes into the arguments, for the copy the system recreates.
      */
     public static DishesFragment newInstance(DishCategory category) {
         DishesFragment fragment = new DishesFragment();
         fragment.category = category;
+        Bundle arguments = new Bundle();
+        arguments.putString(ARG_CATEGORY, new Gson().toJson(category));
+        fragment.setArguments(arguments);
 
         return fragment;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (category == null) {
+            category = new Gson().fromJson(getArguments().getString(ARG_CATEGORY), DishCategory.class);
+        }
 
         View view = inflater.inflate(R.layout.fragment_dishes, container, false);
         ButterKnife.bind(this, view);

@@ -22,6 +22,7 @@ import com.android.volley.VolleyError;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
+import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -57,10 +58,13 @@ public class RestaurantRunningFragment extends Fragment {
     @BindView(R.id.fragment_restaurant_running_progreeBar) public ProgressBar progressBar;
 
 
+    private static final String ARG_RESTAURANT = "restaurant";
+
     /**
      * restaurant is the last state confirmed by the server, and modifiedRestaurant is the working
-     * copy the controls edit and that gets sent. Both are set only in newInstance, so this
-     * fragment must be created through it.
+     * copy the controls edit and that gets sent. Both are set in newInstance, so this fragment
+     * must be created through it; the copy the system recreates reads restaurant back from the
+     * arguments.
      */
     private Restaurant restaurant;
     private Restaurant modifiedRestaurant;
@@ -71,13 +75,20 @@ public class RestaurantRunningFragment extends Fragment {
         RestaurantRunningFragment fragment = new RestaurantRunningFragment();
         fragment.restaurant = restaurant;
         // The working copy comes from the Restaurant copy constructor, and edits go to it rather
-        // than to the restaurant passed in. Neither object goes into the arguments Bundle.
+        // than to the restaurant passed in. Only the restaurant goes into the arguments Bundle.
         fragment.modifiedRestaurant = new Restaurant(restaurant);
+        Bundle arguments = new Bundle();
+        arguments.putString(ARG_RESTAURANT, new Gson().toJson(restaurant));
+        fragment.setArguments(arguments);
         return fragment;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (restaurant == null) {
+            restaurant = new Gson().fromJson(getArguments().getString(ARG_RESTAURANT), Restaurant.class);
+            modifiedRestaurant = new Restaurant(restaurant);
+        }
         View view = inflater.inflate(R.layout.fragment_restaurant_running, container, false);
         ButterKnife.bind(this, view);
         setup();
@@ -147,6 +158,8 @@ public class RestaurantRunningFragment extends Fragment {
 
             etReason.setText(restaurant.getClosedMessage());
 
+            // The working copy takes the server's time back with the field.
+            modifiedRestaurant.setClosedTill(restaurant.getClosedTill());
             etClosedTill.setText(restaurant.getClosedTillToDisplay());
             // The field is not focusable, so a tap opens the picker instead of the keyboard.
             etClosedTill.setFocusableInTouchMode(false);
@@ -156,8 +169,8 @@ public class RestaurantRunningFragment extends Fragment {
             final Organization organization = OrganizationManager.get().getOrganization(restaurant.getOrganizationId());
 
             // When the organization lists disable reasons, the reason field can only be filled by
-            // picking. With no feature or an empty list it stays free text.
-            if (organization.getFeatures().hasDisableFeature()) {
+            // picking. With no organization loaded, no feature or an empty list it stays free text.
+            if (organization != null && organization.getFeatures().hasDisableFeature()) {
                 final List<String> reasons = organization.getFeatures().getRestaurantDisableReasons();
 
                 if (!reasons.isEmpty()) {
@@ -249,6 +262,7 @@ public class RestaurantRunningFragment extends Fragment {
                 if (updatedRestaurant != null) {
                     restaurant = updatedRestaurant;
                     modifiedRestaurant = new Restaurant(restaurant);
+                    getArguments().putString(ARG_RESTAURANT, new Gson().toJson(restaurant));
                     RestaurantStore.get().setRestaurant(updatedRestaurant);
                     if (restaurantRunningCallback != null) {
                         restaurantRunningCallback.onRestaurantChanged();
@@ -288,7 +302,7 @@ public class RestaurantRunningFragment extends Fragment {
             JsonElement json = parser.parse(strResponse);
             if (json.isJsonObject()) {
                 final JsonObject jsonObject = json.getAsJsonObject();
-                String errorMsg = jsonObject.get("error").getAsString();
+                String errorMsg = jsonObject.has("error") ? jsonObject.get("error").getAsString() : null;
                 if (errorMsg != null) {
                     message = errorMsg;
                 }

@@ -118,6 +118,7 @@ public class RestaurantsListFragment extends Fragment {
             return;
         }
 
+        setRefreshing(true);
         RequestBuilder.buildGetRestaurants(
             getActivity(),
             response -> {

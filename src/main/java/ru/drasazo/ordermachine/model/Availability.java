@@ -44,8 +44,8 @@ public class Availability {
         // Folds the 64-bit id into an int by XOR-ing its high and low halves. For example, id
         // 0x1_0000_0001 gives 1 ^ 1 = 0.
         int result = (int) (getId() ^ (getId() >>> 32));
+        // Like equals, it reads id and restaurantId only.
         result = 31 * result + (int) (getRestaurantId() ^ (getRestaurantId() >>> 32));
-        result = 31 * result + (getStatus() != null ? getStatus().hashCode() : 0);
         return result;
     }
 
@@ -74,7 +74,7 @@ public class Availability {
     }
 
     public boolean isAvailable() {
-        return status != null && status != Status.AVAILABLE;
+        return status == Status.AVAILABLE;
     }
 
     /**

@@ -41,15 +41,15 @@ public class Dish {
     }
 
     /**
-     * True when any restaurant has the dish stopped, as Availability.isAvailable reads it.
+     * True when every restaurant has the dish available.
      */
     public boolean isAvailable() {
         for (Availability a : getAvailability()) {
-            if (a.isAvailable()) {
-                return true;
+            if (!a.isAvailable()) {
+                return false;
             }
         }
-        return false;
+        return true;
     }
 
     @Override
