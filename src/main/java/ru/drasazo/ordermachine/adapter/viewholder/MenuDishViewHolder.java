@@ -48,7 +48,7 @@ public class MenuDishViewHolder extends RecyclerView.ViewHolder {
         tvDishName.setText(dish.getName());
 
         // The stop icon is chosen from isAvailable() on every bind, so a recycled card does not
-        // keep the previous dish's icon. It is lit while some restaurant has the dish stopped.
+        // keep the previous dish's icon. It is lit while some restaurant lacks the dish.
         ivStopIcon.setImageResource(dish.isAvailable() ? R.drawable.ic_stop_dish_disabled : R.drawable.ic_stop_dish);
     }
 
