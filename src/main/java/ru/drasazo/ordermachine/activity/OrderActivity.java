@@ -140,16 +140,16 @@ public class OrderActivity extends AppCompatActivity implements OrderListFragmen
         });
 
 
-        Serializable notificationSerializable = getIntent().getSerializableExtra("ru.drasazo.ordermachine.NOTIFICATION_TYPE");
+        Serializable notificationSerializable = getIntent().getSerializableExtra(FcmJobService.ARG_NOTIFICATION_TYPE);
         FcmJobService.NOTIFICATION_TYPE notificationType = (FcmJobService.NOTIFICATION_TYPE) notificationSerializable;
 
         // -1 means no order id came with the intent.
-        long orderId = getIntent().getLongExtra("ru.drasazo.ordermachine.ORDER_ID", -1);
+        long orderId = getIntent().getLongExtra(FcmJobService.ARG_ORDER_ID, -1);
 
         OrderListFragment orderListFragment = new OrderListFragment();
         getSupportFragmentManager()
                 .beginTransaction()
-                .add(R.id.container, orderListFragment, "MyOrderListFragment")
+                .add(R.id.container, orderListFragment, OrderListFragment.TAG)
                 .commitAllowingStateLoss();
         getSupportFragmentManager().addOnBackStackChangedListener(this);
 
@@ -276,7 +276,7 @@ public class OrderActivity extends AppCompatActivity implements OrderListFragmen
     protected void onDestroy() {
         // Sent on every destroy, including recreation after a configuration change.
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("LocationService.BROADCAST_ACTION_LOCATION");
+        broadcastIntent.setAction(LocationService.BROADCAST_ACTION_LOCATION);
         broadcastIntent.setClass(this, LocationReceiver.class);
         sendBroadcast(broadcastIntent);
         super.onDestroy();

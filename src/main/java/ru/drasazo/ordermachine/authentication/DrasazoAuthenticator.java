@@ -72,9 +72,9 @@ public class DrasazoAuthenticator extends AbstractAccountAuthenticator {
         // These extra keys are also used by the login intent in getAuthToken. Only this intent
         // sets ARG_IS_ADDING_NEW_ACCOUNT to true.
         Intent intent = new Intent(mContext, AuthenticatorActivity.class);
-        intent.putExtra("ru.drasazo.ordermachine.ARG_ACCOUNT_TYPE", accountType);
-        intent.putExtra("ru.drasazo.ordermachine.ARG_AUTH_TYPE", authTokenType);
-        intent.putExtra("ru.drasazo.ordermachine.ARG_IS_ADDING_NEW_ACCOUNT", true);
+        intent.putExtra(AuthenticatorActivity.ARG_ACCOUNT_TYPE, accountType);
+        intent.putExtra(AuthenticatorActivity.ARG_AUTH_TYPE, authTokenType);
+        intent.putExtra(AuthenticatorActivity.ARG_IS_ADDING_NEW_ACCOUNT, true);
         // The response is passed along so the login screen can send its result back to
         // AccountManager.
         intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
@@ -132,10 +132,10 @@ public class DrasazoAuthenticator extends AbstractAccountAuthenticator {
             // Reached when there is no cached token, no stored password, or the login request
             // returned null.
             final Intent intent = new Intent(mContext, AuthenticatorActivity.class);
-            intent.putExtra("ru.drasazo.ordermachine.ARG_ACCOUNT_TYPE", attachedAccount.type);
+            intent.putExtra(AuthenticatorActivity.ARG_ACCOUNT_TYPE, attachedAccount.type);
             intent.putExtra(AuthenticatorActivity.ARG_ACCOUNT_NAME, attachedAccount.name);
             intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
-            intent.putExtra("ru.drasazo.ordermachine.ARG_AUTH_TYPE", authTokenType);
+            intent.putExtra(AuthenticatorActivity.ARG_AUTH_TYPE, authTokenType);
             final Bundle bundle = new Bundle();
             bundle.putParcelable(AccountManager.KEY_INTENT, intent);
             return bundle;

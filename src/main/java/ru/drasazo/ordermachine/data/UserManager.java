@@ -21,6 +21,7 @@ import java.util.Map;
 import ru.drasazo.ordermachine.enums.Action;
 import ru.drasazo.ordermachine.enums.OrderStatus;
 import ru.drasazo.ordermachine.enums.UserType;
+import ru.drasazo.ordermachine.fragment.SettingsFragment;
 import ru.drasazo.ordermachine.model.ExternalDelivery;
 import ru.drasazo.ordermachine.model.Message;
 import ru.drasazo.ordermachine.model.Order;
@@ -169,8 +170,8 @@ public class UserManager {
             // "NO_ACCOUNT" marks that nothing is selected, and findDrasazoAccount turns it into
             // null. A null context also gives null.
             String accountName = context.getSharedPreferences(
-                    "application_preferences", Context.MODE_PRIVATE)
-                    .getString("account_name", "NO_ACCOUNT");
+                    SettingsFragment.PREFERENCES, Context.MODE_PRIVATE)
+                    .getString(SettingsFragment.PREF_ACCOUNT_NAME, SettingsFragment.ACCOUNT_NAME_NO_ACCOUNT);
 
             return findDrasazoAccount(context, accountName);
         }
@@ -184,8 +185,8 @@ public class UserManager {
     public void setCurrentAccountByName(Context context, String name) {
 
         context.getSharedPreferences(
-                "application_preferences", Context.MODE_PRIVATE)
-                .edit().putString("account_name", name).apply();
+                SettingsFragment.PREFERENCES, Context.MODE_PRIVATE)
+                .edit().putString(SettingsFragment.PREF_ACCOUNT_NAME, name).apply();
     }
 
     /**
@@ -205,7 +206,7 @@ public class UserManager {
     private Account findDrasazoAccount(Context context, String name) {
 
         // Returning early here avoids querying AccountManager when nothing was selected.
-        if ( name.equals("NO_ACCOUNT")) {
+        if ( name.equals(SettingsFragment.ACCOUNT_NAME_NO_ACCOUNT)) {
             return null;
         }
 
@@ -416,13 +417,13 @@ public class UserManager {
     public int getLastMigratedAppVersion(Context context) {
         // 0 means no migration has been recorded yet.
         return context.getSharedPreferences(
-                "application_preferences", Context.MODE_PRIVATE)
+                SettingsFragment.PREFERENCES, Context.MODE_PRIVATE)
                 .getInt(PREF_MIGRATED_APP_VERSION, 0);
     }
 
     public void setCurrentAppVersionMigrated(Context context) {
         context.getSharedPreferences(
-                "application_preferences", Context.MODE_PRIVATE)
+                SettingsFragment.PREFERENCES, Context.MODE_PRIVATE)
                 .edit()
                 .putInt(PREF_MIGRATED_APP_VERSION, 21)
                 .apply();

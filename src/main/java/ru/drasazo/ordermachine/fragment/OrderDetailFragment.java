@@ -103,6 +103,7 @@ import ru.drasazo.ordermachine.model.User;
 import ru.drasazo.ordermachine.network.RequestBuilder;
 import ru.drasazo.ordermachine.receiver.LocationReceiver;
 import ru.drasazo.ordermachine.serialization.ApiDeserializer;
+import ru.drasazo.ordermachine.service.LocationService;
 import ru.drasazo.ordermachine.util.LocaleCurrency;
 import ru.drasazo.ordermachine.view.DrawableView;
 import ru.drasazo.ordermachine.view.OrderItemView;
@@ -324,7 +325,7 @@ public class OrderDetailFragment extends Fragment
                 .commitAllowingStateLoss();
 
         Bundle arguments = getArguments();
-        mOrderId = arguments.getLong("ru.drasazo.ordermachine.Activity.OrderActivity.BUNDLE_ORDER_ID");
+        mOrderId = arguments.getLong(OrderActivity.EXTRA_ORDER_ID);
 
         Order order = OrderManager.get().getOrderById(mOrderId);
         if (order != null) {
@@ -387,7 +388,7 @@ public class OrderDetailFragment extends Fragment
         if (mMap == null) {
             mMapFragment.getMapAsync(this);
         }
-        mActivity.registerReceiver(mLocationReceiver, new IntentFilter("LocationService.BROADCAST_ACTION_LOCATION"));
+        mActivity.registerReceiver(mLocationReceiver, new IntentFilter(LocationService.BROADCAST_ACTION_LOCATION));
     }
 
     @Override

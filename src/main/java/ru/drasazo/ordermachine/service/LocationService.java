@@ -38,6 +38,7 @@ import ru.drasazo.ordermachine.activity.OrderActivity;
 import ru.drasazo.ordermachine.data.LocationManager;
 import ru.drasazo.ordermachine.data.OrderManager;
 import ru.drasazo.ordermachine.data.UserManager;
+import ru.drasazo.ordermachine.fragment.SettingsFragment;
 import ru.drasazo.ordermachine.model.Order;
 import ru.drasazo.ordermachine.model.Restaurant;
 import ru.drasazo.ordermachine.network.RequestBuilder;
@@ -249,7 +250,7 @@ public class LocationService
                 SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
                 // Loud mode plays a bundled raw resource. Otherwise the system default
                 // notification sound is used.
-                if (mPrefs.getBoolean("pref_key_loud_notifications", false)){
+                if (mPrefs.getBoolean(SettingsFragment.PREF_LOUD_NOTIFICATIONS, false)){
                     alarmSound = Uri.parse("android.resource://" + this.getPackageName() + "/" + R.raw.notification_loud);
                 }else{
                     alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

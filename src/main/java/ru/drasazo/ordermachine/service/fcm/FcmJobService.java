@@ -33,6 +33,7 @@ import ru.drasazo.ordermachine.R;
 import ru.drasazo.ordermachine.activity.OrderActivity;
 import ru.drasazo.ordermachine.events.OrderAdded;
 import ru.drasazo.ordermachine.events.OrderChanged;
+import ru.drasazo.ordermachine.fragment.SettingsFragment;
 import ru.drasazo.ordermachine.util.DateTimeUtils;
 
 import timber.log.Timber;
@@ -95,7 +96,7 @@ public class FcmJobService extends JobService {
             }
             // A missing or non-numeric order_id throws NumberFormatException. Zero is rejected
             // explicitly, so every later step has a non-zero id.
-            orderId = Long.parseLong(extras.getString("order_id"));
+            orderId = Long.parseLong(extras.getString(NOTIFICATION_ORDER_ID_KEY));
             if (orderId == 0L) {
                 throw new IllegalArgumentException("can not convert order_id to long");
             }
@@ -124,8 +125,8 @@ public class FcmJobService extends JobService {
         }
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
-        boolean isSoundOn = pref.getBoolean("pref_key_loud_notifications", false);
-        boolean isRepeatAlertOn = pref.getBoolean("pref_key_loud_notifications_repeat", false);
+        boolean isSoundOn = pref.getBoolean(SettingsFragment.PREF_LOUD_NOTIFICATIONS, false);
+        boolean isRepeatAlertOn = pref.getBoolean(SettingsFragment.PREF_LOUD_NOTIFICATIONS_REPEAT, false);
 
         int defaultSound;
         // The two named sources get the buzzer sound. Every other source, including the "default"
