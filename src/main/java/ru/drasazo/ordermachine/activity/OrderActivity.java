@@ -113,7 +113,7 @@ public class OrderActivity extends AppCompatActivity implements OrderListFragmen
             if (currentUser != null && currentUser.getAccountType().equals(UserType.courier))
                 showLocationBackgroundDescriptionAlert();
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_NOTIFICATION_POLICY)
                     != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this,
@@ -284,7 +284,7 @@ public class OrderActivity extends AppCompatActivity implements OrderListFragmen
 
     private void setDefaultStatusBarColor() {
         // setStatusBarColor exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.setStatusBarColor(getResources().getColor(R.color.primary_dark));
         }

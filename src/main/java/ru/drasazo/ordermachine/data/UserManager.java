@@ -18,6 +18,7 @@ import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 
+import ru.drasazo.ordermachine.BuildConfig;
 import ru.drasazo.ordermachine.enums.Action;
 import ru.drasazo.ordermachine.enums.OrderStatus;
 import ru.drasazo.ordermachine.enums.UserType;
@@ -425,7 +426,7 @@ public class UserManager {
         context.getSharedPreferences(
                 SettingsFragment.PREFERENCES, Context.MODE_PRIVATE)
                 .edit()
-                .putInt(PREF_MIGRATED_APP_VERSION, 21)
+                .putInt(PREF_MIGRATED_APP_VERSION, BuildConfig.VERSION_CODE)
                 .apply();
     }
 }
