@@ -139,8 +139,6 @@ public class ArchiveOrderListAdapter extends RecyclerView.Adapter<RecyclerView.V
         } else if (holder instanceof HeaderViewHolder) {
             HeaderViewHolder headerHolder = (HeaderViewHolder) holder;
             headerHolder.tvTitle.setText(mHeader.get(position));
-        } else if (holder instanceof BottomHeaderViewHolder) {
-            BottomHeaderViewHolder footHolder = (BottomHeaderViewHolder) holder;
         }
     }
 

@@ -78,7 +78,7 @@ public class CouriersAlertAdapter extends ArrayAdapter<Courier> {
         final CheckedTextView checkedTextView;
 
         public ViewHolder(View rootView) {
-            checkedTextView = (CheckedTextView) rootView.findViewById(R.id.list_item_checkedText);
+            checkedTextView = rootView.findViewById(R.id.list_item_checkedText);
         }
     }
 }

@@ -148,8 +148,6 @@ public class CurrentOrderListAdapter extends RecyclerView.Adapter<RecyclerView.V
             // The top header always shows the inbox subtitle.
             int headerTitleId = R.string.subtitle_order_inbox;
             headerHolder.tvTitle.setText(headerTitleId);
-        } else if (holder instanceof BottomHeaderViewHolder) {
-            BottomHeaderViewHolder footHolder = (BottomHeaderViewHolder) holder;
         }
     }
 

@@ -1402,12 +1402,7 @@ public class OrderDetailFragment extends Fragment
     }
 
     private void refreshOrder(long orderId, Boolean... showUi) {
-        boolean flag = true;
-        if (showUi.length > 0) {
-            flag = showUi[0];
-        }
-
-        Boolean finalFlag = flag;
+        boolean flag = showUi.length == 0 || showUi[0];
         RequestBuilder.GetOrderTask request = RequestBuilder.buildGetOrderTask(mActivity, orderId,
                 response -> {
                     Timber.d("refreshOrder is successful");
@@ -1424,7 +1419,7 @@ public class OrderDetailFragment extends Fragment
                     notifyOrderChanged();
                     refreshBuddies(mOrderId);
 
-                    if (finalFlag) {
+                    if (flag) {
                         FragmentManager fragmentManager = getChildFragmentManager();
                         SupportMapFragment mapFragment = SupportMapFragment.newInstance();
 
@@ -1439,7 +1434,7 @@ public class OrderDetailFragment extends Fragment
                     if (!isAdded()) return;
 
                     mSwipeRefreshLayout.setRefreshing(false);
-                    if (finalFlag) {
+                    if (flag) {
                         String message = getErrorMessage(error,"Ошибка при получении заказа");
                         Toast.makeText(MyApp.get(), message, Toast.LENGTH_SHORT).show();
                         if (error.networkResponse != null) {

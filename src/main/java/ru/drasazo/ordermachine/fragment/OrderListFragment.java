@@ -363,7 +363,7 @@ public class OrderListFragment extends Fragment
                     Log.d("TAG", "refreshCurrentRestaurants is successful");
                     // Получение JSON тела ответа
                     final JsonParser parser = new JsonParser();
-                    JsonElement rootElement = (JsonElement) parser.parse(response.toString());
+                    JsonElement rootElement = parser.parse(response.toString());
 
                     OrderManager.get().setCurrentRestaurants(
                             ApiDeserializer.restaurantsFromJson(rootElement));
@@ -424,7 +424,7 @@ public class OrderListFragment extends Fragment
 
                     // Получение JSON тела ответа
                     final JsonParser parser = new JsonParser();
-                    JsonElement rootElement = (JsonElement) parser.parse(response.toString());
+                    JsonElement rootElement = parser.parse(response.toString());
                     OrderManager.get().setCurrentCouriers(ApiDeserializer.couriersFromJson(rootElement));
                     if (!isAdded()) return;
 
@@ -452,7 +452,7 @@ public class OrderListFragment extends Fragment
                 response -> {
                     // Получение JSON тела ответа
                     final JsonParser parser = new JsonParser();
-                    JsonElement rootElement = (JsonElement) parser.parse(response.toString());
+                    JsonElement rootElement = parser.parse(response.toString());
 
                     OrderManager.get().setArchiveOrders(
                             ApiDeserializer.ordersFromJson(rootElement));
@@ -483,7 +483,7 @@ public class OrderListFragment extends Fragment
                 response -> {
                     // Получение JSON тела ответа
                     final JsonParser parser = new JsonParser();
-                    JsonElement rootElement = (JsonElement) parser.parse(response.toString());
+                    JsonElement rootElement = parser.parse(response.toString());
                     OrderManager.get().setCouriers(ApiDeserializer.couriersFromJson(rootElement));
                     if (!isAdded()) return;
 
@@ -511,7 +511,7 @@ public class OrderListFragment extends Fragment
                 response -> {
                     // Получение JSON тела ответа
                     final JsonParser parser = new JsonParser();
-                    JsonElement rootElement = (JsonElement) parser.parse(response.toString());
+                    JsonElement rootElement = parser.parse(response.toString());
                     OrganizationManager.get().setOrganizations(ApiDeserializer.organizationsFromJson(rootElement));
 
                     // The restaurants the notification bar counts load last; refreshRestaurants
@@ -536,7 +536,7 @@ public class OrderListFragment extends Fragment
                     response -> {
                         // Получение JSON тела ответа
                         final JsonParser parser = new JsonParser();
-                        JsonElement rootElement = (JsonElement) parser.parse(response.toString());
+                        JsonElement rootElement = parser.parse(response.toString());
                         List<Restaurant> restaurants = ApiDeserializer.restaurantsFromJson(rootElement);
 
                         RestaurantStore.get().setRestaurants(restaurants);

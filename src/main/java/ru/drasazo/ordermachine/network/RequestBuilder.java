@@ -2,7 +2,6 @@ package ru.drasazo.ordermachine.network;
 
 import android.content.Context;
 import android.location.Location;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 

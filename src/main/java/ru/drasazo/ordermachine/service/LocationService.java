@@ -320,10 +320,8 @@ public class LocationService
                 (android.location.LocationManager) getApplicationContext().getSystemService(
                         Context.LOCATION_SERVICE);
 
-        boolean gps_enabled = locationManager.isProviderEnabled(
+        return locationManager.isProviderEnabled(
                 android.location.LocationManager.GPS_PROVIDER);
-
-        return gps_enabled;
     }
 
     protected synchronized void buildGoogleApiClient() {
