@@ -165,13 +165,13 @@ public class CurrentOrderListAdapter extends RecyclerView.Adapter<RecyclerView.V
 
     @Override
     public int getItemCount() {
-        int countA = mAcceptedOrders == null ? 0 : mAcceptedOrders.size();
-        int countB = mInboxOrders == null ? 0 : mInboxOrders.size();
+        int acceptedCount = mAcceptedOrders == null ? 0 : mAcceptedOrders.size();
+        int inboxCount = mInboxOrders == null ? 0 : mInboxOrders.size();
 
-        if (countB == 0) return countA;
+        if (inboxCount == 0) return acceptedCount;
 
         // Two extra rows for the top and bottom headers.
-        return countB + countA + 2;
+        return inboxCount + acceptedCount + 2;
     }
 
     /**

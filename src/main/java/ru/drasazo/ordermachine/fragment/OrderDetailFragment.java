@@ -525,9 +525,9 @@ public class OrderDetailFragment extends Fragment
                             (NetworkResponse response) -> {
                                 String json = new String(response.data);
                                 JsonParser parser = new JsonParser();
-                                JsonElement tradeElement = parser.parse(json);
+                                JsonElement rootElement = parser.parse(json);
 
-                                JsonObject object = tradeElement.getAsJsonObject();
+                                JsonObject object = rootElement.getAsJsonObject();
                                 Order order = ApiDeserializer.orderFromJson(object);
                                 OrderManager.get().updateOrder(order.getId(), order);
                                 notifyOrderChanged();
@@ -1408,10 +1408,10 @@ public class OrderDetailFragment extends Fragment
                     Timber.d("refreshOrder is successful");
 
                     JsonParser parser = new JsonParser();
-                    JsonElement tradeElement = parser.parse(response.toString());
+                    JsonElement rootElement = parser.parse(response.toString());
                     OrderManager.get().updateOrder(
                             orderId,
-                            ApiDeserializer.orderFromJson(tradeElement));
+                            ApiDeserializer.orderFromJson(rootElement));
                     if (!isAdded()) return;
 
                     layoutContent.setVisibility(View.VISIBLE);
@@ -1455,9 +1455,9 @@ public class OrderDetailFragment extends Fragment
                     Timber.d("refreshBuddies is successful");
 
                     JsonParser parser = new JsonParser();
-                    JsonElement tradeElement = parser.parse(response.toString());
+                    JsonElement rootElement = parser.parse(response.toString());
 
-                    OrderManager.get().setBuddies(ApiDeserializer.buddiesFromJson(tradeElement), orderId);
+                    OrderManager.get().setBuddies(ApiDeserializer.buddiesFromJson(rootElement), orderId);
 
                     if (isAdded()) {
                         mSwipeRefreshLayout.setRefreshing(false);

@@ -74,9 +74,9 @@ public class Photo {
 
         // The mask keeps only the size bits of screenLayout, so the switch compares against the
         // SCREENLAYOUT_SIZE_* constants alone.
-        int ssl = context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+        int screenSize = context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
 
-        switch (ssl) {
+        switch (screenSize) {
             case Configuration.SCREENLAYOUT_SIZE_SMALL:
                 squareUrl = smallSquare != null ? smallSquare : original;
                 break;
@@ -99,9 +99,9 @@ public class Photo {
      */
     public String getUrl(Context context) {
         String url;
-        int ssl = context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+        int screenSize = context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
 
-        switch (ssl) {
+        switch (screenSize) {
             case Configuration.SCREENLAYOUT_SIZE_SMALL:
             case Configuration.SCREENLAYOUT_SIZE_NORMAL:
                 url = medium != null ? medium : original;

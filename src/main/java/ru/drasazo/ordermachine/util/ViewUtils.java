@@ -8,8 +8,8 @@ public class ViewUtils {
      * Divides by the display density: 96 px at density 2.0 gives 48 dp.
      */
     public static float pxToDp(float px, Context context) {
-        float densityDpi = context.getResources().getDisplayMetrics().density;
-        return px / densityDpi;
+        float density = context.getResources().getDisplayMetrics().density;
+        return px / density;
     }
 
     /**
